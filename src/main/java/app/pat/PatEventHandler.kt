@@ -1,0 +1,124 @@
+package app.pat
+
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.SemSystemProperties
+import android.util.Log
+import com.samsung.android.privateaccesstokens.components.services.jobs.PatJobService
+import debug.DebugConfig
+import kotlinx.coroutines.yield
+import pat.job.JobId
+import java.util.concurrent.TimeUnit
+
+object JobServiceHelper {
+
+    private const val TAG = "PAT"
+
+    @JvmField
+    val jobId_scheduled: LinkedHashMap<Int, JobInfo> = LinkedHashMap()
+
+    @JvmStatic
+    fun isPatJobScheduled(job: JobKey): Boolean {
+        // Only the PAT job (id 1000) is tracked here
+        return jobId_scheduled.containsKey(1000)
+    }
+
+    @JvmStatic
+    fun scheduleJob(context: Context, jobInfo: JobInfo) {
+        val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler
+        // JobScheduler.schedule returns 1 (RESULT_SUCCESS) when the job is accepted.
+        if (jobScheduler.schedule(jobInfo) == 1) {
+            jobId_scheduled[jobInfo.id] = jobInfo
+            val logMsg = "JobServiceHelper: Job ${jobInfo.id} scheduled!"
+            // Logged only on non-ship, userdebug or eng builds, or when debug logging is on
+            if (SemSystemProperties.get("ro.product_ship", "") == "false"
+                || SemSystemProperties.get("ro.build.type", "") == "userdebug"
+                || SemSystemProperties.get("ro.build.type", "") == "eng"
+                || DebugConfig.DEBUG_PAT
+            ) {
+                Log.i(TAG, logMsg)
+            }
+        } else {
+            // Drops the id so the map never lists a job the scheduler rejected.
+            jobId_scheduled.remove(jobInfo.id)
+            val logMsg = "JobServiceHelper: Job ${jobInfo.id} scheduling failed!"
+            if (SemSystemProperties.get("ro.product_ship", "") == "false"
+                || SemSystemProperties.get("ro.build.type", "") == "userdebug"
+                || SemSystemProperties.get("ro.build.type", "") == "eng"
+                || DebugConfig.DEBUG_PAT
+            ) {
+                Log.e(TAG, logMsg)
+            }
+        }
+    }
+
+    @JvmStatic
+    fun cancelScheduledPatJobs(context: ContextWrapper) {
+        // Iterates over a copy, so removing entries inside the loop cannot break the iteration.
+        val iterator = jobId_scheduled.toList().iterator()
+        while (iterator.hasNext()) {
+            val (_, value) = iterator.next()
+            if (jobId_scheduled.containsKey(value.id)) {
+                val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler
+                jobScheduler.cancel(value.id)
+                jobId_scheduled.remove(value.id)
+                val logMsg = "JobServiceHelper:Stop job ${value.id}!"
+                if (SemSystemProperties.get("ro.product_ship", "") == "false"
+                    || SemSystemProperties.get("ro.build.type", "") == "userdebug"
+                    || SemSystemProperties.get("ro.build.type", "") == "eng"
+                    || DebugConfig.DEBUG_PAT
+                ) {
+                    Log.i(TAG, logMsg)
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true once the tracked state matches isScheduled, or false after more than
+     * timeoutMillis; job must be a JobId or the cast throws.
+     */
+    suspend fun awaitJob(job: JobKey, isScheduled: Boolean, timeoutMillis: Long): Boolean {
+        val startTime = System.currentTimeMillis()
+        if (isScheduled) {
+            Log.i(TAG, "JobServiceHelper: await job ${(job as JobId).jobId} running")
+        } else {
+            Log.i(TAG, "JobServiceHelper: await job ${(job as JobId).jobId} stopping")
+        }
+        // Polls until the job reaches the requested state or the timeout passes
+        while (isPatJobScheduled(job) != isScheduled) {
+            if (System.currentTimeMillis() - startTime > timeoutMillis) {
+                return false
+            }
+            // Yielding lets other coroutines update the map between checks.
+            yield()
+        }
+        return true
+    }
+
+    @JvmStatic
+    fun schedulePatJob(context: Context) {
+        val jobId = JobId.PAT_JOB_ID
+
+        val componentName = ComponentName(
+            context,
+            PatJobService::class.java
+        )
+
+        // 24 hours = 86,400,000 ms between runs.
+        val epoch = TimeUnit.HOURS.toMillis(24L)
+
+
+        val jobInfo = JobInfo.Builder(jobId.jobId, componentName)
+        jobInfo.setRequiresDeviceIdle(false)
+        // Keeps the job across device reboots.
+        jobInfo.setPersisted(true)
+        jobInfo.setRequiredNetworkType(1) //JobInfo#NETWORK_TYPE_ANY
+        jobInfo.setPeriodic(epoch)
+
+        scheduleJob(context, jobInfo.build())
+    }
+}

@@ -1,0 +1,27 @@
+package app.pat;
+
+import base.BaseContextHolder;
+
+import com.samsung.android.privateaccesstokens.data.Rule;
+import com.samsung.android.privateaccesstokens.data.wrapper.DESharedPreferenceWrapper;
+
+import lazy.LazyValue;
+
+public final class PatPreferenceStore extends BaseContextHolder  {
+
+    public Rule rule;
+    /**
+     * Built during construction, so getContext() from BaseContextHolder must already return a
+     * usable context when a store is created.
+     */
+    public final DESharedPreferenceWrapper preferences = new DESharedPreferenceWrapper(getContext());
+    // Gson instance created on first use.
+    public final LazyValue jsonCache;
+
+    public PatPreferenceStore() {
+        GsonProvider provider = GsonProvider.PREFERENCE_GSON;
+        jsonCache = new LazyValue(provider);
+    }
+
+    public static PatPreferenceStore instance;
+}

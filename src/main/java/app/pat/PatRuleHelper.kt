@@ -1,0 +1,227 @@
+package app.pat
+
+import android.content.Context
+import android.os.SemSystemProperties
+import android.text.TextUtils
+import android.util.Log
+import app.config.DebugConfig
+import app.services.ContextManager
+import app.services.DeviceConfigManager
+import app.utils.LogUtils
+import com.samsung.android.privateaccesstokens.data.Const
+import com.samsung.android.privateaccesstokens.data.Rule
+import com.samsung.android.privateaccesstokens.domain.network.ChallengeList
+import com.samsung.android.privateaccesstokens.domain.network.RuleRequest
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
+import java.util.zip.ZipInputStream
+
+object PatRuleHelper {
+    private val retrofit: OkHttpClient
+    private val gsonLazy = lazy(DefaultGsonProvider)
+    private val apiServiceLazy = lazy(PatApiFactory)
+    private var rules: RuleUpdateResult? = null
+
+    init {
+        val builder = OkHttpClient.Builder().apply {
+            // Full request and response bodies are logged only on non-ship, userdebug or eng
+            // builds, or when DebugConfig.isDebug is set.
+            if (SemSystemProperties.get("ro.product_ship", "") == "false" ||
+                SemSystemProperties.get("ro.build.type", "") == "userdebug" ||
+                SemSystemProperties.get("ro.build.type", "") == "eng" || DebugConfig.isDebug
+            ) {
+                addInterceptor(
+                    HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY },
+                )
+            }
+            // Each of read, connect and write is capped at 3 seconds.
+            readTimeout(3L, TimeUnit.SECONDS)
+            connectTimeout(3L, TimeUnit.SECONDS)
+            writeTimeout(3L, TimeUnit.SECONDS)
+        }
+        retrofit = builder.build()
+    }
+
+    private fun getContext(): Context {
+        return (ContextManager.getInstance() as ContextManager).getContext()
+    }
+
+    /**
+     * Rejects empty names, absolute paths and any ".." segment, splitting on both '/' and '\', so
+     * "a/../b" and "..\x" fail while "dir/rule.json" passes.
+     */
+    private fun isEntryInsideBase(name: String): Boolean {
+        if (name.isEmpty() || name.startsWith("/") || name.startsWith("\\")) {
+            return false
+        }
+        return name.split('/', '\\').none { it == ".." }
+    }
+
+    internal suspend fun requestChallenge(
+        challenges: String,
+        uri: String,
+    ) = try {
+        if (challenges.isNotEmpty()) {
+            val challengeRegex =
+                Pattern.compile("""PrivateToken challenge="(.*?)", token-key="(.*?)", max-age=(\d+)""")
+            // The pattern runs against uri; challenges is only tested for emptiness and then sent
+            // as is.
+            val matches = challengeRegex.matcher(uri)
+
+            val challengeList = arrayListOf<Map<String, String>>()
+            val requestBody = ChallengeList()
+
+            while (matches.find()) {
+                val challenge = matches.group(1)
+                val tokenKey = matches.group(2)
+                val maxAge = matches.group(3)
+
+                val map = mapOf("privateTokenChallenge" to challenge, "tokenKey" to tokenKey, "maxAge" to maxAge)
+                requestBody.challengeList.add(ChallengeList.Challenge(challenge, tokenKey))
+                challengeList.add(map)
+            }
+            Log.println(Log.DEBUG, "PAT", "RetrofitHelper: $challengeList")
+
+            val patApiService = apiServiceLazy.value as PatApiService
+            val packageName = getContext().packageName
+            // A missing response body yields an empty token, not a failure.
+            val response = patApiService.requestPatToken(challenges, packageName, requestBody)
+            QueryPatTokenResponse(
+                response.isSuccessful,
+                response.body()?.toBase64Url() ?: "",
+                response.code(),
+            )
+        } else {
+            QueryPatTokenResponse(false, "", 0)
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+        Log.println(Log.DEBUG, "PAT", "RetrofitHelper: $e")
+        QueryPatTokenResponse(false, "", 0)
+    }
+
+    internal suspend fun loadRule(uri: String, isNeedUpdate: Boolean): Rule {
+        val storage = StorageManager.getInstance()
+        val rulePath = storage.getPreferences().getInHouseString(
+            Const.InHouseSharedPrefKey.PAT_RULE_FILE_PATH,
+        )
+        // Keeps the text after the last "/", e.g. "x/rules.json" gives "rules.json"; with no "/"
+        // the whole string is kept.
+        val lastRulePath = rulePath.substring(rulePath.lastIndexOf("/") + 1)
+        if (isNeedUpdate) {
+            rules = downloadRuleFile(uri)
+        } else {
+            // Without an update, a cached successful result is reused; otherwise the last stored
+            // file name is tried.
+            if ((rules != null && !rules!!.isSuccess) || rules == null) {
+                if (!TextUtils.isEmpty(lastRulePath)) {
+                    rules = RuleUpdateResult(arrayListOf(lastRulePath), true)
+                }
+            }
+        }
+
+        val currentRules = rules
+        if (currentRules != null) {
+            var rule: Rule? = null
+            if (currentRules.isSuccess) {
+                try {
+                    // Only the first stored file is read; an empty list throws here and falls
+                    // through to the default rule.
+                    val fileName = currentRules.fileNames[0]
+                    val fileData = StorageManager.getInstance().getData(fileName)
+                    rule = gsonLazy.value.b(fileData) as Rule
+                } catch (e: Exception) {
+                    // an unreadable rule file falls back to the default rule
+                }
+            }
+            if (rule != null) {
+                return rule
+            }
+        }
+
+        // Returned whenever there is no result, the result failed, or the file could not be
+        // parsed.
+        val defaultRuleVersion = "202404031113"
+        return Rule(
+            defaultRuleVersion,
+            emptyList(),
+            emptyList(),
+        )
+    }
+
+    private suspend fun downloadRuleFile(uri: String): RuleUpdateResult {
+        val unpacking = RuleUpdateResult(arrayListOf(), false)
+        try {
+            if (uri.isNotEmpty()) {
+                val version = LogUtils.getAppVersion(getContext())
+                val model =
+                    try {
+                        SemSystemProperties.get("ro.product.model", "")
+                    } catch (e: Exception) {
+                        ""
+                    }
+                val osVersionString =
+                    try {
+                        SemSystemProperties.get("ro.build.version.release", "")
+                    } catch (e: Exception) {
+                        ""
+                    }
+                val ruleRequest =
+                    RuleRequest().apply {
+                        deviceInfo.modelName = model
+                        // A release string that is not a plain integer, such as "" or "14.1",
+                        // falls back to 15.
+                        deviceInfo.osVersion = osVersionString.toIntOrNull() ?: 15
+                        deviceInfo.countryCode = (DeviceConfigManager.getInstance() as DeviceConfigManager).getCountryCode()
+                        deviceInfo.oneUiVersion = (DeviceConfigManager.getInstance() as DeviceConfigManager).getOneUiCoreVersion()
+                    }
+                val packageName = getContext().packageName
+
+                val patApiService = apiServiceLazy.value as PatApiService
+
+                val response = patApiService.fetchLatestRule(version, model, osVersionString, uri, packageName, ruleRequest)
+                // Without a file URL the result stays unsuccessful with no file names.
+                val fileUrl = response.fileURL ?: return unpacking // Return if no file URL
+
+                val responseBody = patApiService.downloadRuleArchive(fileUrl)
+                responseBody.use { body ->
+                    ZipInputStream(body.byteStream()).use { zipInputStream ->
+                        var zipEntry = zipInputStream.nextEntry
+                        while (zipEntry != null) {
+                            // Directory entries and entries failing the path check are skipped.
+                            if (!zipEntry.isDirectory && isEntryInsideBase(zipEntry.name)) {
+                                Log.println(Log.DEBUG, "PAT", zipEntry.name)
+                                // Reads only the current entry, since the stream ends at each
+                                // entry boundary.
+                                val bytes = zipInputStream.readAllBytes()
+                                val storageManager = StorageManager.getInstance()
+                                storageManager.storeData(zipEntry.name, bytes)
+
+                                Log.println(Log.INFO, "PAT", "RetrofitHelper: file unzip and encrypt complete")
+                                unpacking.apply {
+                                    isSuccess = true
+                                    fileNames.add(zipEntry.name)
+                                }
+
+                                // Overwritten for each stored entry, so the last accepted entry's
+                                // name is the one kept.
+                                storageManager.getPreferences().setInHouseString(
+                                    Const.InHouseSharedPrefKey.PAT_RULE_FILE_PATH,
+                                    zipEntry.name,
+                                )
+                            }
+                            zipEntry = zipInputStream.nextEntry
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Entries stored before a failure stay in the result, which may already be marked
+            // successful.
+            e.printStackTrace()
+        }
+        return unpacking
+    }
+}

@@ -1,0 +1,60 @@
+package com.samsung.android.privateaccesstokens.domain.network;
+
+import java.util.List;
+
+import json.JsonField;
+
+public final class RuleResponse {
+
+    @JsonField("deployId")
+    private Integer deployId;
+
+    @JsonField("deployVersion")
+    private String deployVersion;
+
+    @JsonField("fileList")
+    private List<FileInfo> fileList;
+
+    /**
+     * Only the first file entry is used. A null list, a null first entry or an entry without
+     * fileUrl gives null instead of a URL.
+     */
+    public final String getFileURL() {
+        List<FileInfo> list = fileList;
+        if (list == null) {
+            return null;
+        }
+
+        FileInfo fileinfo = list.get(0);
+        if (fileinfo == null) {
+            return null;
+        }
+
+        return fileinfo.getFileUrl();
+    }
+
+
+    public static final class FileInfo {
+        @JsonField("fileType")
+        private String fileType;
+
+        @JsonField("fileUrl")
+        private String fileUrl;
+
+        public final String getFileType() {
+            return fileType;
+        }
+
+        public final String getFileUrl() {
+            return fileUrl;
+        }
+
+        public final void setFileType(String fileType) {
+            this.fileType = fileType;
+        }
+
+        public final void setFileUrl(String fileUrl) {
+            this.fileUrl = fileUrl;
+        }
+    }
+}
