@@ -16,7 +16,7 @@ import network.DvsApi
 import network.HttpClientProvider
 import provider.ManagerProvider
 import util.LogUtils
-import debug.DebugConfig
+import app.debug.DebugConfig
 import retrofit2.Response
 import java.util.concurrent.TimeUnit
 
@@ -30,7 +30,7 @@ class DvsTokenManager : BaseContextHolder() {
             if (SemSystemProperties.get("ro.product_ship", "") == "false" ||
                 SemSystemProperties.get("ro.build.type", "") == "userdebug" ||
                 SemSystemProperties.get("ro.build.type", "") == "eng" ||
-                DebugConfig.isDebug()
+                DebugConfig.isDebugEnabled
             ) {
                 return true
             }
@@ -152,7 +152,7 @@ class DvsTokenManager : BaseContextHolder() {
 
             } catch (e: Exception) {
                 // Any exception here, not only a timeout, is reported as SOCKET_TIMEOUT.
-                Log.println(4, "DvsAgent", LogUtils.stackTraceString(e))
+                Log.println(4, "DvsAgent", LogUtils.stackTraceToString(e))
                 return AttestResult(TokenResult.SOCKET_TIMEOUT)
             }
         }
@@ -162,7 +162,7 @@ class DvsTokenManager : BaseContextHolder() {
     val storage = ManagerProvider.getStorageManager()
 
     fun getStoredToken(): String {
-        return storage.getData("dvsToken")
+        return StorageManager.getData("dvsToken")
     }
 
     suspend fun fetchPatToken(challenge: String): String {
@@ -181,14 +181,14 @@ class DvsTokenManager : BaseContextHolder() {
         var attempt = 0
         val maxAttempt = 3
 
-        var response: AttestationTokenResponse
+        var response: QueryPatTokenResponse
         do {
             val start = System.currentTimeMillis()
             response = PatRuleHelper.requestChallenge(getStoredToken(), challenge)
-            if (!response.isSuccess()) {
+            if (!response.isSuccess) {
                 Log.println(3, "PAT", "DvsTokenManager: getPatToken server error")
                 // Only a missing or rejected DVS token leads to a new attestation and another try
-                if (getStoredToken().length == 0 || response.httpCode == 401 || response.patToken.length == 0) {
+                if (getStoredToken().length == 0 || response.codeHttp == 401 || response.patToken.length == 0) {
                     // Clearing the stored token makes resolveToken skip the cache and attest anew.
                     saveToken("")
                     resolveToken(this)
@@ -211,6 +211,6 @@ class DvsTokenManager : BaseContextHolder() {
      */
     @Synchronized
     fun saveToken(token: String) {
-        storage.storeData("dvsToken", token.toByteArray(Charsets.UTF_8))
+        StorageManager.storeData("dvsToken", token.toByteArray(Charsets.UTF_8))
     }
 }

@@ -14,12 +14,19 @@ public final class PatApiFactory extends Lambda implements Function0 {
       super(arity);
    }
 
+   /**
+    * The server's base URL: the "pat.server.url" setting, or the given URL by default.
+    */
+   public static String baseUrl() {
+      return System.getProperty("pat.server.url", "https://pat-api.example");
+   }
+
    @Override
    public final Object invoke() {
 
       // Endpoint paths in PatApiService have no leading slash, so they resolve beneath this base
       // URL. Each call builds a new Retrofit.
-      return new Retrofit.Builder().baseUrl("https://pat-api.example")
+      return new Retrofit.Builder().baseUrl(baseUrl())
               .client(PatRuleHelper.retrofit)
               .addConverterFactory(GsonConverterFactory.create())
               .build()

@@ -8,7 +8,7 @@ import android.content.ContextWrapper
 import android.os.SemSystemProperties
 import android.util.Log
 import com.samsung.android.privateaccesstokens.components.services.jobs.PatJobService
-import debug.DebugConfig
+import app.debug.DebugConfig
 import kotlinx.coroutines.yield
 import pat.job.JobId
 import java.util.concurrent.TimeUnit
@@ -21,7 +21,7 @@ object JobServiceHelper {
     val jobId_scheduled: LinkedHashMap<Int, JobInfo> = LinkedHashMap()
 
     @JvmStatic
-    fun isPatJobScheduled(job: JobKey): Boolean {
+    fun isPatJobScheduled(job: JobId): Boolean {
         // Only the PAT job (id 1000) is tracked here
         return jobId_scheduled.containsKey(1000)
     }
@@ -37,7 +37,7 @@ object JobServiceHelper {
             if (SemSystemProperties.get("ro.product_ship", "") == "false"
                 || SemSystemProperties.get("ro.build.type", "") == "userdebug"
                 || SemSystemProperties.get("ro.build.type", "") == "eng"
-                || DebugConfig.DEBUG_PAT
+                || DebugConfig.isDebugEnabled
             ) {
                 Log.i(TAG, logMsg)
             }
@@ -48,7 +48,7 @@ object JobServiceHelper {
             if (SemSystemProperties.get("ro.product_ship", "") == "false"
                 || SemSystemProperties.get("ro.build.type", "") == "userdebug"
                 || SemSystemProperties.get("ro.build.type", "") == "eng"
-                || DebugConfig.DEBUG_PAT
+                || DebugConfig.isDebugEnabled
             ) {
                 Log.e(TAG, logMsg)
             }
@@ -69,7 +69,7 @@ object JobServiceHelper {
                 if (SemSystemProperties.get("ro.product_ship", "") == "false"
                     || SemSystemProperties.get("ro.build.type", "") == "userdebug"
                     || SemSystemProperties.get("ro.build.type", "") == "eng"
-                    || DebugConfig.DEBUG_PAT
+                    || DebugConfig.isDebugEnabled
                 ) {
                     Log.i(TAG, logMsg)
                 }
@@ -81,7 +81,7 @@ object JobServiceHelper {
      * Returns true once the tracked state matches isScheduled, or false after more than
      * timeoutMillis; job must be a JobId or the cast throws.
      */
-    suspend fun awaitJob(job: JobKey, isScheduled: Boolean, timeoutMillis: Long): Boolean {
+    suspend fun awaitJob(job: JobId, isScheduled: Boolean, timeoutMillis: Long): Boolean {
         val startTime = System.currentTimeMillis()
         if (isScheduled) {
             Log.i(TAG, "JobServiceHelper: await job ${(job as JobId).jobId} running")

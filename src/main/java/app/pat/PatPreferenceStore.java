@@ -5,7 +5,8 @@ import base.BaseContextHolder;
 import com.samsung.android.privateaccesstokens.data.Rule;
 import com.samsung.android.privateaccesstokens.data.wrapper.DESharedPreferenceWrapper;
 
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class PatPreferenceStore extends BaseContextHolder  {
 
@@ -16,11 +17,11 @@ public final class PatPreferenceStore extends BaseContextHolder  {
      */
     public final DESharedPreferenceWrapper preferences = new DESharedPreferenceWrapper(getContext());
     // Gson instance created on first use.
-    public final LazyValue jsonCache;
+    public final Lazy jsonCache;
 
     public PatPreferenceStore() {
         GsonProvider provider = GsonProvider.PREFERENCE_GSON;
-        jsonCache = new LazyValue(provider);
+        jsonCache = LazyKt.lazy(provider);
     }
 
     public static PatPreferenceStore instance;

@@ -4,24 +4,28 @@ import android.content.Context
 import android.os.SemSystemProperties
 import android.text.TextUtils
 import android.util.Log
-import app.config.DebugConfig
+import app.debug.DebugConfig
 import app.services.ContextManager
 import app.services.DeviceConfigManager
-import app.utils.LogUtils
+import com.google.gson.Gson
 import com.samsung.android.privateaccesstokens.data.Const
 import com.samsung.android.privateaccesstokens.data.Rule
 import com.samsung.android.privateaccesstokens.domain.network.ChallengeList
 import com.samsung.android.privateaccesstokens.domain.network.RuleRequest
-import okhttp3.OkHttpClient
-import okhttp3.logging.HttpLoggingInterceptor
+import core.provide
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import java.util.zip.ZipInputStream
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import provider.ManagerProvider
+import util.LogUtils
 
 object PatRuleHelper {
-    private val retrofit: OkHttpClient
-    private val gsonLazy = lazy(DefaultGsonProvider)
-    private val apiServiceLazy = lazy(PatApiFactory)
+    @JvmField
+    val retrofit: OkHttpClient
+    private val gsonLazy = lazy(GsonProvider.SECONDARY_GSON)
+    private val apiServiceLazy = lazy(PatApiFactory.INSTANCE)
     private var rules: RuleUpdateResult? = null
 
     init {
@@ -30,7 +34,7 @@ object PatRuleHelper {
             // builds, or when DebugConfig.isDebug is set.
             if (SemSystemProperties.get("ro.product_ship", "") == "false" ||
                 SemSystemProperties.get("ro.build.type", "") == "userdebug" ||
-                SemSystemProperties.get("ro.build.type", "") == "eng" || DebugConfig.isDebug
+                SemSystemProperties.get("ro.build.type", "") == "eng" || DebugConfig.isDebugEnabled
             ) {
                 addInterceptor(
                     HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY },
@@ -44,7 +48,7 @@ object PatRuleHelper {
         retrofit = builder.build()
     }
 
-    private fun getContext(): Context {
+    fun getContext(): Context {
         return (ContextManager.getInstance() as ContextManager).getContext()
     }
 
@@ -59,7 +63,7 @@ object PatRuleHelper {
         return name.split('/', '\\').none { it == ".." }
     }
 
-    internal suspend fun requestChallenge(
+    suspend fun requestChallenge(
         challenges: String,
         uri: String,
     ) = try {
@@ -102,9 +106,9 @@ object PatRuleHelper {
         QueryPatTokenResponse(false, "", 0)
     }
 
-    internal suspend fun loadRule(uri: String, isNeedUpdate: Boolean): Rule {
-        val storage = StorageManager.getInstance()
-        val rulePath = storage.getPreferences().getInHouseString(
+    suspend fun loadRule(uri: String, isNeedUpdate: Boolean): Rule {
+        val storage = ManagerProvider.getStorageManager()
+        val rulePath = storage.preferences.getInHouseString(
             Const.InHouseSharedPrefKey.PAT_RULE_FILE_PATH,
         )
         // Keeps the text after the last "/", e.g. "x/rules.json" gives "rules.json"; with no "/"
@@ -130,8 +134,8 @@ object PatRuleHelper {
                     // Only the first stored file is read; an empty list throws here and falls
                     // through to the default rule.
                     val fileName = currentRules.fileNames[0]
-                    val fileData = StorageManager.getInstance().getData(fileName)
-                    rule = gsonLazy.value.b(fileData) as Rule
+                    val fileData = StorageManager.getData(fileName as String)
+                    rule = (gsonLazy.value as Gson).fromJson(fileData, Rule::class.java)
                 } catch (e: Exception) {
                     // an unreadable rule file falls back to the default rule
                 }
@@ -151,8 +155,8 @@ object PatRuleHelper {
         )
     }
 
-    private suspend fun downloadRuleFile(uri: String): RuleUpdateResult {
-        val unpacking = RuleUpdateResult(arrayListOf(), false)
+    suspend fun downloadRuleFile(uri: String): RuleUpdateResult {
+        val unpacking = RuleUpdateResult(arrayListOf<String>(), false)
         try {
             if (uri.isNotEmpty()) {
                 val version = LogUtils.getAppVersion(getContext())
@@ -174,8 +178,8 @@ object PatRuleHelper {
                         // A release string that is not a plain integer, such as "" or "14.1",
                         // falls back to 15.
                         deviceInfo.osVersion = osVersionString.toIntOrNull() ?: 15
-                        deviceInfo.countryCode = (DeviceConfigManager.getInstance() as DeviceConfigManager).getCountryCode()
-                        deviceInfo.oneUiVersion = (DeviceConfigManager.getInstance() as DeviceConfigManager).getOneUiCoreVersion()
+                        deviceInfo.countryCode = provide(DeviceConfigManager::class.java).getCountryCode()
+                        deviceInfo.oneUiVersion = provide(DeviceConfigManager::class.java).getOneUiCoreVersion()
                     }
                 val packageName = getContext().packageName
 
@@ -196,8 +200,8 @@ object PatRuleHelper {
                                 // Reads only the current entry, since the stream ends at each
                                 // entry boundary.
                                 val bytes = zipInputStream.readAllBytes()
-                                val storageManager = StorageManager.getInstance()
-                                storageManager.storeData(zipEntry.name, bytes)
+                                val storageManager = ManagerProvider.getStorageManager()
+                                StorageManager.storeData(zipEntry.name, bytes)
 
                                 Log.println(Log.INFO, "PAT", "RetrofitHelper: file unzip and encrypt complete")
                                 unpacking.apply {
@@ -207,7 +211,7 @@ object PatRuleHelper {
 
                                 // Overwritten for each stored entry, so the last accepted entry's
                                 // name is the one kept.
-                                storageManager.getPreferences().setInHouseString(
+                                storageManager.preferences.setInHouseString(
                                     Const.InHouseSharedPrefKey.PAT_RULE_FILE_PATH,
                                     zipEntry.name,
                                 )

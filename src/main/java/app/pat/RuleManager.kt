@@ -56,7 +56,7 @@ class RuleManager: BaseContextHolder() {
                 if (DvsTokenManager.instance == null) {
                     DvsTokenManager.instance = DvsTokenManager()
                 }
-                val token = (DvsTokenManager.instance as DvsTokenManager).resolveToken()
+                val token = DvsTokenManager.resolveToken(DvsTokenManager.instance as DvsTokenManager)
                 rule = PatRuleHelper.loadRule(
                     token,
                     forceUpdate

@@ -3,12 +3,14 @@ package app.pat;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
+import pat.job.JobId;
+
 // Suspension state of JobServiceHelper.awaitJob.
 public final class RuleSyncContinuation extends ContinuationImpl {
    public long startTime;
    public long endTime;
    public JobServiceHelper helper;
-   public JobType jobType;
+   public JobId jobType;
    public Object result;
    public final JobServiceHelper owner;
    public int state;

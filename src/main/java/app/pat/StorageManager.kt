@@ -2,17 +2,17 @@ package app.pat
 
 import base.BaseContextHolder
 import util.LogUtils
-import stream.ProgressState
-import stream.StreamSinkAdapter
 import android.util.Log
+import app.services.ContextManager
 import app.services.CryptoManager
 import app.services.DeviceConfigManager
 import app.services.PassManager
 import com.samsung.android.privateaccesstokens.data.Const
 import com.samsung.android.privateaccesstokens.data.wrapper.DESharedPreferenceWrapper
-import encoder.StreamEncoder
-import provider.GsonProvider
-import reflect.TypeCapture
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import okio.buffer
+import okio.sink
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -43,7 +43,7 @@ class StorageManager : BaseContextHolder() {
                 return if (manager.usesPassStorage()) {
                     manager.getData(key)
                 } else {
-                    val dir = ApplicationContext.getContext().dataDir.toString() + "/rule"
+                    val dir = ContextManager.getInstance().context.dataDir.toString() + "/rule"
                     val file = File(File(dir), key)
                     val fis = FileInputStream(file)
                     // Reads the whole file into memory. The buffer starts at 8192 bytes or more,
@@ -79,7 +79,7 @@ class StorageManager : BaseContextHolder() {
                 if (passManager.usesPassStorage()) {
                     passManager.storeData(key, value)
                 } else {
-                    val dir = ApplicationContext.getContext().dataDir.toString() + "/rule"
+                    val dir = ContextManager.getInstance().context.dataDir.toString() + "/rule"
                     var dirFile = File(dir)
 
                     // mkdir creates only the last directory, so this relies on dataDir already
@@ -99,7 +99,7 @@ class StorageManager : BaseContextHolder() {
                     // Append is false, so each store replaces the whole previous content for this
                     // key.
                     val os = FileOutputStream(file, false)
-                    val enc = StreamEncoder.create(StreamSinkAdapter(os, ProgressState(), 1))
+                    val enc = os.sink().buffer()
 
                     if (CryptoManager.instance == null) CryptoManager.instance = CryptoManager(2)
 
@@ -113,7 +113,7 @@ class StorageManager : BaseContextHolder() {
     }
 
     val preferences = DESharedPreferenceWrapper(context)
-    val gsonProvider = GsonProvider(DefaultConfig.instance)
+    val gsonProvider = lazy(GsonProvider.PREFERENCE_GSON)
     val applications = mutableSetOf<AppListener>()
 
     /**
@@ -123,7 +123,7 @@ class StorageManager : BaseContextHolder() {
     fun getEnabledPackages(): MutableSet<String> {
 
         val packages = preferences.getInHouseString(Const.InHouseSharedPrefKey.PAT_ENABLE_PACKAGES)
-        var pack: MutableSet<String>? = gsonProvider.get().fromJson(packages, object : TypeCapture<MutableSet<String>>() {}.type)
+        var pack: MutableSet<String>? = (gsonProvider.value as Gson).fromJson(packages, object : TypeToken<MutableSet<String>>() {}.type)
 
         if (pack == null) {
             pack = mutableSetOf<String>()
@@ -149,7 +149,7 @@ class StorageManager : BaseContextHolder() {
     }
 
     fun saveEnabledPackages(packages: Set<String>) {
-        var json = gsonProvider.get().toJson(packages)
+        var json = (gsonProvider.value as Gson).toJson(packages)
         preferences.setInHouseStringAsync(Const.InHouseSharedPrefKey.PAT_ENABLE_PACKAGES, json)
     }
 

@@ -2,10 +2,10 @@ package app.pat;
 
 import java.util.Set;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Subclassing keeps Set<String> readable at runtime through the generic superclass.
  */
-public final class StringSetType extends TypeReference<Set<String>> {
+public final class StringSetType extends TypeToken<Set<String>> {
 }

@@ -1,7 +1,9 @@
 package app.pat
 
+import pat.job.JobId
+
 class TokenWaitCoroutine(
-    private val target: WaitTarget
+    private val target: JobId
 ) {
     suspend operator fun invoke(): Boolean {
         // Returns whatever awaitJob reports for the target.

@@ -1,11 +1,12 @@
 package app.score
 
 import android.accounts.AccountManager
-import app.log.ManagerProvider
 import app.services.DeviceConfigManager
+import core.provide
+import provider.ManagerProvider
 
 internal class AccountScoring : BaseScoring() {
-  private val deviceConfig = DeviceConfigManager.getInstance()
+  private val deviceConfig = provide(DeviceConfigManager::class.java)
   private var accountName = ""
 
   override fun score(): Int {

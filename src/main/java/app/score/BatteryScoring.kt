@@ -7,12 +7,13 @@ import android.util.Log
 import com.samsung.android.sdhms.SemBatteryEventHistory
 import app.debug.DebugConfig
 import app.pat.BatteryHealthMonitor
-import app.services.ContextManagerHolder
+import app.services.ContextManager
+import core.provide
 import java.util.Calendar
 
-internal class BatteryScoring : AppListener() {
+internal class BatteryScoring : BaseScoring() {
   private val tag = javaClass.simpleName
-  private val batteryManager = BatteryHealthMonitor.getInstance()
+  private val batteryManager = provide(BatteryHealthMonitor::class.java)
 
   override fun score(): Int {
     var score = 0
@@ -20,12 +21,12 @@ internal class BatteryScoring : AppListener() {
 
     // When not charging, the score stays 0 and toScore is never called.
     if (batteryManager.batteryManager.isCharging()) {
-      val batteryHealthMonitor = BatteryHealthMonitor.getInstance()
+      val batteryHealthMonitor = batteryManager
       val startTime = Calendar.getInstance()
       // Integer division truncates, so hours = 36 looks back only 1 day.
       startTime.add(Calendar.DAY_OF_YEAR, -(hours / 24))
       val endTime = Calendar.getInstance()
-      val batteryEventHistory = batteryHealthMonitor.deviceHealthManager.getBatteryEventHistory(
+      val batteryEventHistory = batteryHealthMonitor.healthManager.getBatteryEventHistory(
         startTime.timeInMillis, endTime.timeInMillis, 2)
 
       // Timestamp of the latest battery event in the period, or its start when none was recorded while charging
@@ -41,7 +42,7 @@ internal class BatteryScoring : AppListener() {
       // When period is not "m", elapsed time is in minutes only if the verifier package shares the
       // platform signature, and in hours otherwise. A RemoteException falls back to hours.
       if (period != "m") {
-        val packageManager = ContextManagerHolder.getInstance().context().packageManager
+        val packageManager = ContextManager.getInstance().context.packageManager
         try {
           usageTime = if (packageManager.checkSignatures(
               "android",

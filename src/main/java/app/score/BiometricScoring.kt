@@ -8,12 +8,13 @@ import com.android.internal.widget.ILockSettings
 import app.debug.DebugConfig
 import app.services.DeviceConfigManager
 import app.system.ServiceProvider
+import core.provide
 
 internal class BiometricScoring : BaseScoring() {
-  private val deviceConfig = DeviceConfigManager.getInstance()
+  private val deviceConfig = provide(DeviceConfigManager::class.java)
 
   override fun score(): Int {
-    val packageManager = deviceConfig.context().packageManager
+    val packageManager = deviceConfig.context.packageManager
     // Any one of fingerprint, iris or face hardware counts as a sensor.
     val hasSensor =
       (packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
@@ -24,7 +25,7 @@ internal class BiometricScoring : BaseScoring() {
     // Without a sensor, the score is 0 no matter what positiveScore or negativeScore hold.
     if (hasSensor) {
       // The setting is read for the current foreground user, not for the caller.
-      val currentUser: Int = ActivityManager.semGetCurrentUser()
+      val currentUser: Int = ActivityManager.getCurrentUser()
       val lockscreenBiometric = (ServiceProvider.lockSettings as ILockSettings)
         .getLong("lockscreen.samsung_biometric", 0L, currentUser).toInt()
 

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap
 import java.util.LinkedList
 import java.util.regex.Pattern
 
-internal class CallRateScoring : AppListener() {
+internal class CallRateScoring : BaseScoring() {
   private val tag = javaClass.simpleName
 
   private val functionCallTracker = CryptoManager.getCallTrackerInstance()
@@ -30,11 +30,11 @@ internal class CallRateScoring : AppListener() {
     val callingUid = Binder.getCallingUid()
     // Only the first package of the calling uid is counted. With no package or no recorded list,
     // the rate is 0.
-    val packageList = functionCallTracker.context().packageManager.getPackagesForUid(callingUid)
+    val packageList = functionCallTracker.context.packageManager.getPackagesForUid(callingUid)
 
     // Number of calls recorded for the package within the period
     var rate = packageList?.get(0)?.let { packageName ->
-      ((functionCallTracker.data as LinkedHashMap<*, *>)[packageName] as LinkedList<*>?)?.filter { timestamp ->
+      ((functionCallTracker.backing as LinkedHashMap<*, *>)[packageName] as LinkedList<*>?)?.filter { timestamp ->
         currentTime - periodInt * 1000 <= (timestamp as Number).toLong()
       }?.size
     } ?: 0

@@ -5,14 +5,15 @@ import android.content.pm.PackageManager
 import android.os.RemoteException
 import com.samsung.android.privateaccesstokens.data.Const
 import com.samsung.android.privateaccesstokens.data.wrapper.DESharedPreferenceWrapper
-import app.log.ManagerProvider
-import app.services.ContextManagerHolder
+import app.services.ContextManager
 import app.services.DeviceConfigManager
+import core.provide
+import provider.ManagerProvider
 
-internal class DeviceLockScoring : AppListener() {
+internal class DeviceLockScoring : BaseScoring() {
   private val tag = javaClass.simpleName
   override fun score(): Int {
-    val isLock = (DeviceConfigManager.getInstance().keyguardManager as KeyguardManager).isDeviceLocked
+    val isLock = (provide(DeviceConfigManager::class.java).keyguardManager as KeyguardManager).isDeviceLocked
     ManagerProvider.logInfo("$tag: getScoreInternal: isDeviceLocked=$isLock")
 
     // A locked device gets the highest configured score, or 0 when scores is null. An empty map
@@ -21,14 +22,14 @@ internal class DeviceLockScoring : AppListener() {
       return scores?.values?.maxOf { it } ?: 0
     }
 
-    val unlockScreenTimestamp = (DeviceConfigManager.getInstance().preferences as DESharedPreferenceWrapper)
+    val unlockScreenTimestamp = (provide(DeviceConfigManager::class.java).preferences as DESharedPreferenceWrapper)
       .getInHouseLong(Const.InHouseSharedPrefKey.UNLOCK_SCREEN_TIME_STAMP)
     val currentTime = System.currentTimeMillis()
 
     // This uses the same unit rule as battery scoring: minutes for "m" or when the verifier
     // package is platform-signed, and hours otherwise.
     val score = if (period != "m") {
-      val packageManager = ContextManagerHolder.getInstance().context().packageManager
+      val packageManager = ContextManager.getInstance().context.packageManager
       try {
         (if (packageManager.checkSignatures(
             "android",

@@ -8,17 +8,17 @@ import app.services.CryptoManager
 import java.util.LinkedHashMap
 import java.util.LinkedList
 
-internal class RequestCountScoring : AppListener() {
+internal class RequestCountScoring : BaseScoring() {
   private val tag = javaClass.simpleName
   private val functionCallTracker = CryptoManager.getCallTrackerInstance()
 
   override fun score(): Int {
     val callingUid = Binder.getCallingUid()
-    val packageList = functionCallTracker.context().packageManager.getPackagesForUid(callingUid)
+    val packageList = functionCallTracker.context.packageManager.getPackagesForUid(callingUid)
     // This counts every recorded call for the caller's first package, with no time window. A
     // missing list gives 0.
     val count = packageList?.get(0)?.let { packageName ->
-      ((functionCallTracker.data as LinkedHashMap<*, *>)[packageName] as LinkedList<*>?)?.size
+      ((functionCallTracker.backing as LinkedHashMap<*, *>)[packageName] as LinkedList<*>?)?.size
     } ?: 0
 
     // The raw count goes to toScore unchanged.

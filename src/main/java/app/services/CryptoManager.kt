@@ -22,6 +22,12 @@ class CryptoManager(kind: Int) : BaseContextHolder() {
         var instance: CryptoManager? = null
         var telephonyInstance: CryptoManager? = null
         var rateLimitInstance: CryptoManager? = null
+
+        fun getCallTrackerInstance(): CryptoManager =
+            rateLimitInstance ?: CryptoManager(1).also { rateLimitInstance = it }
+
+        fun getTelephoneInstance(): CryptoManager =
+            telephonyInstance ?: CryptoManager(3).also { telephonyInstance = it }
     }
 
     val backing: Any

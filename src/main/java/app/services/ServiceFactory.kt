@@ -1,6 +1,6 @@
 package app.services
 
-import registry.ServiceProvider
+import app.system.ServiceProvider
 import android.accounts.AccountManager
 import android.app.KeyguardManager
 import com.samsung.android.privateaccesstokens.data.wrapper.DESharedPreferenceWrapper

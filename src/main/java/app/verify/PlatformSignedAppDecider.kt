@@ -6,10 +6,10 @@ import android.os.Binder
 import android.os.SemSystemProperties
 import android.util.Log
 import app.debug.DebugConfig
-import app.services.ContextManagerHolder
+import app.services.ContextManager
 
 internal class PlatformSignedAppDecider : ScoringRule {
-  private val context: Context = ContextManagerHolder.getInstance().context()
+  private val context: Context = ContextManager.getInstance().context
 
   override fun decide(): Boolean {
     if (SemSystemProperties.get("ro.product_ship", "") == "false"

@@ -4,11 +4,12 @@ import android.os.SemSystemProperties
 import android.telephony.TelephonyManager
 import android.util.Log
 import app.debug.DebugConfig
-import app.log.ManagerProvider
 import app.pat.DvsTokenManager
 import app.services.CryptoManager
 import app.services.DeviceConfigManager
+import core.provide
 import kotlinx.coroutines.runBlocking
+import provider.ManagerProvider
 
 /**
  * Type 0 always passes, type 1 runs a Luhn check on the IMEI, type 2 checks warranty and
@@ -20,7 +21,7 @@ internal class TrustDecider(private val type: Int) : ScoringRule {
     when (type) {
       0 -> { return true }
       1 -> {
-        val imei = (CryptoManager.getTelephoneInstance().data as TelephonyManager).imei
+        val imei = (CryptoManager.getTelephoneInstance().backing as TelephonyManager).imei
         val startMessage = "ImeiValidationDeciding: Start verifying: imei=$imei"
         if (SemSystemProperties.get("ro.product_ship", "") == "false"
           || SemSystemProperties.get("ro.build.type", "") == "userdebug"
@@ -65,7 +66,7 @@ internal class TrustDecider(private val type: Int) : ScoringRule {
       2 -> {
         ManagerProvider.logInfo("KnoxWarrantyBitCheckDeciding: Start verifying")
 
-        val deviceConfig = DeviceConfigManager.getInstance()
+        val deviceConfig = provide(DeviceConfigManager::class.java)
         val hasWarrantyBitSet = deviceConfig.hasWarrantyBit()
         val hasBootloader = deviceConfig.hasBootloader()
 
@@ -82,7 +83,7 @@ internal class TrustDecider(private val type: Int) : ScoringRule {
         // This blocks the calling thread until resolveToken finishes. Any non-empty token counts
         // as verified.
         runBlocking {
-          val verified = DvsTokenManager.resolveToken(DvsTokenManager.getInstance())
+          val verified = DvsTokenManager.resolveToken(provide(DvsTokenManager::class.java))
           if (verified.length > 0) {
             isValid = true
           }

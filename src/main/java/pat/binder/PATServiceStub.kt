@@ -1,12 +1,7 @@
 package pat.binder
 
-import A0.PatServiceBinder
-import A0.TokenRequestCoroutine
-import D1.ValueHolder
-import E0.FunctionCallTracker
-import E1.TaskDispatcher
-import Q1.ManagerProvider
-import V0.DebugConfig
+import app.debug.DebugConfig
+import app.services.CryptoManager
 import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
@@ -16,6 +11,11 @@ import android.util.Log
 import com.samsung.android.privateaccesstokens.components.services.PATService
 import com.samsung.android.privateaccesstokens.data.Const
 import com.samsung.android.privateaccesstokens.data.exception.PATRuleException
+import kotlinx.coroutines.runBlocking
+import pat.service.PatServiceBinder
+import pat.service.TokenRequestCoroutine
+import pat.service.ValueHolder
+import provider.ManagerProvider
 
 public abstract class PATServiceStub : Binder(), IInterface {
     public override fun asBinder(): IBinder = this
@@ -39,11 +39,11 @@ public abstract class PATServiceStub : Binder(), IInterface {
                 // Requires this stub to be a PatServiceBinder; any other subclass fails here with
                 // ClassCastException.
                 val service = (this as PatServiceBinder).service
-                val calledMsg = "PATService: requestToken is called from package " + PATService.callingPackageName()
+                val calledMsg = "PATService: requestToken is called from package " + PATService.getCallingPackageName()
                 Log.println(Log.INFO, "PAT", calledMsg)
-                if (service.isCallerAllowed()) {
-                    val manager = ManagerProvider.getManager()
-                    if (manager.prefs.getInHouseBoolean(Const.InHouseSharedPrefKey.PAT_ENABLE_STATE)) {
+                if (service.isCallingPackageAllowed()) {
+                    val manager = ManagerProvider.getStorageManager()
+                    if (manager.preferences.getInHouseBoolean(Const.InHouseSharedPrefKey.PAT_ENABLE_STATE)) {
                         val requestMsg = "PATService: $originUrl request token"
                         if (ManagerProvider.isDebugLoggable()) {
                             Log.println(Log.DEBUG, "PAT", requestMsg)
@@ -53,16 +53,16 @@ public abstract class PATServiceStub : Binder(), IInterface {
                                 Log.println(Log.DEBUG, "PAT", "PATService: origin challenge is empty")
                             }
                         } else {
-                            val tokenHolder = ValueHolder(1)
+                            val tokenHolder = ValueHolder()
                             tokenHolder.value = ""
                             try {
                                 // The call tracker is created lazily and may reject the request with a PATRuleException.
-                                if (FunctionCallTracker.instance == null) {
-                                    FunctionCallTracker.instance = FunctionCallTracker(1)
+                                if (CryptoManager.rateLimitInstance == null) {
+                                    CryptoManager.rateLimitInstance = CryptoManager(1)
                                 }
-                                val tracker = FunctionCallTracker.instance as FunctionCallTracker
-                                tracker.checkCall()
-                                TaskDispatcher.execute(TokenRequestCoroutine(tokenHolder, challengeList, originUrl, null))
+                                val tracker = CryptoManager.rateLimitInstance as CryptoManager
+                                tracker.checkRateLimit()
+                                runBlocking { TokenRequestCoroutine(tokenHolder, challengeList, originUrl)() }
                             } catch (e: PATRuleException) {
                                 // On a rule rejection the cause message goes back in place of a
                                 // token.
@@ -90,24 +90,24 @@ public abstract class PATServiceStub : Binder(), IInterface {
                 // Debug logging only on non-ship, userdebug or eng builds, or when forced.
                 if (SemSystemProperties.get("ro.product_ship", "") == "false"
                     || SemSystemProperties.get("ro.build.type", "") == "userdebug"
-                    || SemSystemProperties.get("ro.build.type", "") == "eng" || DebugConfig.debugLogEnabled
+                    || SemSystemProperties.get("ro.build.type", "") == "eng" || DebugConfig.isDebugEnabled
                 ) {
                     Log.println(Log.DEBUG, "PAT", stateMsg)
                 }
-                ManagerProvider.getManager().setPackageEnabled(packageName, isEnable)
+                ManagerProvider.getStorageManager().setPackageEnabled(packageName, isEnable)
                 reply!!.writeNoException()
                 return true
             }
 
             3 -> {
                 PATService.requireCallingPackage((this as PatServiceBinder).service)
-                val manager = ManagerProvider.getManager()
-                val enabled = manager.prefs.getInHouseBoolean(Const.InHouseSharedPrefKey.PAT_ENABLE_STATE)
+                val manager = ManagerProvider.getStorageManager()
+                val enabled = manager.preferences.getInHouseBoolean(Const.InHouseSharedPrefKey.PAT_ENABLE_STATE)
                 val stateMsg = "PATService: getPatState is called: $enabled"
                 // Debug logging only on non-ship, userdebug or eng builds, or when forced.
                 if (SemSystemProperties.get("ro.product_ship", "") == "false"
                     || SemSystemProperties.get("ro.build.type", "") == "userdebug"
-                    || SemSystemProperties.get("ro.build.type", "") == "eng" || DebugConfig.debugLogEnabled
+                    || SemSystemProperties.get("ro.build.type", "") == "eng" || DebugConfig.isDebugEnabled
                 ) {
                     Log.println(Log.DEBUG, "PAT", stateMsg)
                 }

@@ -8,7 +8,7 @@ import com.samsung.android.privateaccesstokens.components.services.jobs.PatJobSe
 
 class PatJobCoroutine(
     private val service: PatJobService,
-    private val params: JobParameters
+    private val params: JobParameters?
 ) {
     suspend operator fun invoke() {
         // Scoring runs before the kill switch is read, so it also runs on the pass that stops the
@@ -22,7 +22,7 @@ class PatJobCoroutine(
         // without asking for a reschedule.
         if (RuleManager.loadSettings().killSwitch) {
             Log.println(4, "PAT", "${service.logTag}: Job finished because of killSwitch!")
-            JobServiceHelper.cancelScheduledJobs(service)
+            JobServiceHelper.cancelScheduledPatJobs(service)
             service.jobFinished(params, false)
             return
         }

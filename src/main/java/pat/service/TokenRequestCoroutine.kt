@@ -2,7 +2,6 @@ package pat.service
 
 import android.util.Log
 import com.samsung.android.privateaccesstokens.data.Const
-import D1.d_2
 import analytics.ScoringRuleList
 import event.EventId
 import event.ScreenId
@@ -13,11 +12,11 @@ import scoring.ScoringEngine
 
 /**
  * Runs the scoring rules and, only when the device is judged human, fetches a PAT token for the
- * challenge into tokenHolder.b.
+ * challenge into tokenHolder.value.
  */
 class TokenRequestCoroutine(
     // Receives the PAT token obtained for the challenge
-    private val tokenHolder: d_2,
+    private val tokenHolder: ValueHolder,
     private val challenge: String,
     private val tag: String
 ) {
@@ -28,7 +27,7 @@ class TokenRequestCoroutine(
         // A failing rule marks the device as not human; otherwise the total score decides
         var isHuman = RuleManager.loadSettings().forceSetHuman
         // When forceSetHuman is set, scoring is skipped and the device counts as human.
-        if (!isHuman && engine.getRules().all { it.isSatisfied }) {
+        if (!isHuman && engine.getRules().all { it.decide() }) {
             val settings = RuleManager.loadSettings()
             val score = engine.getScore()
             Log.println(4, "PAT", ScoringEngine::class.java.simpleName + ": PSS return value $score - ${settings.thresholdValue}")
@@ -39,10 +38,10 @@ class TokenRequestCoroutine(
         }
 
         val storage = ManagerProvider.getStorageManager()
-        storage.getPreferences().setInHouseBoolean(Const.InHouseSharedPrefKey.PAT_IS_HUMAN, isHuman)
+        storage.preferences.setInHouseBoolean(Const.InHouseSharedPrefKey.PAT_IS_HUMAN, isHuman)
         // The decision is read back from the stored preference, so this check follows what was
         // persisted.
-        if (!storage.getPreferences().getInHouseBoolean(Const.InHouseSharedPrefKey.PAT_IS_HUMAN)) {
+        if (!storage.preferences.getInHouseBoolean(Const.InHouseSharedPrefKey.PAT_IS_HUMAN)) {
             if (DvsTokenManager.isDebugLogEnabled()) {
                 Log.println(3, "PAT", "PATService: device is not human")
                 return
@@ -52,10 +51,10 @@ class TokenRequestCoroutine(
 
         val token = (DvsTokenManager.instance ?: DvsTokenManager().also { DvsTokenManager.instance = it })
             .fetchPatToken(challenge)
-        tokenHolder.b = token
+        tokenHolder.value = token
 
         // Empty string means no token was obtained.
-        if (tokenHolder.b != "" && DvsTokenManager.isDebugLogEnabled()) {
+        if (tokenHolder.value != "" && DvsTokenManager.isDebugLogEnabled()) {
             Log.println(3, "PAT", "PATService: $tag got token ")
         }
     }

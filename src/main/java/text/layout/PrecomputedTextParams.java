@@ -5,7 +5,7 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import androidx.core.util.ObjectsCompat;
+import java.util.Objects;
 
 public final class PrecomputedTextParams {
    public final TextPaint textPaint;
@@ -46,7 +46,7 @@ public final class PrecomputedTextParams {
    }
 
    public int hashCode() {
-      return ObjectsCompat.hash(new Object[]{textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency});
+      return Objects.hash(new Object[]{textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency});
    }
 
    public String toString() {

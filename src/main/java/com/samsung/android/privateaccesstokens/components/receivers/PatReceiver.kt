@@ -11,11 +11,10 @@ import com.samsung.android.privateaccesstokens.data.wrapper.DESharedPreferenceWr
 import com.samsung.android.sepunion.SemEventDelegationManager
 import core.ContextAware
 import core.provide
-import domain.DevModeManager
+import app.pat.DevModeManager
 import app.pat.JobServiceHelper
 import app.pat.StorageManager
-import independent.DeviceConfigManager
-import pat.job.JobId
+import app.services.DeviceConfigManager
 
 /**
  * Receives both system broadcasts and this app's own relayed package events. It also acts as the
@@ -24,7 +23,7 @@ import pat.job.JobId
  */
 public class PatReceiver() : BroadcastReceiver(), ContextAware {
 
-    var context: Context? = null
+    override var context: Context? = null
 
     override fun onReceive(receiverContext: Context, intent: android.content.Intent) {
         val action = intent.action
@@ -47,7 +46,7 @@ public class PatReceiver() : BroadcastReceiver(), ContextAware {
                 Log.println(Log.INFO, "PAT", "PatReceiver: package replaced. rule job started.")
 
                 // After an app update, the PAT job is scheduled again through the same job id.
-                JobServiceHelper.schedulePatJob(receiverContext, JobId.PAT_JOB_ID)
+                JobServiceHelper.schedulePatJob(receiverContext)
             }
 
             "com.samsung.android.privateaccesstokens.PACKAGE_ADDED" -> {
@@ -104,7 +103,7 @@ public class PatReceiver() : BroadcastReceiver(), ContextAware {
             }
 
             "com.samsung.intent.action.LAZY_BOOT_COMPLETE" -> {
-                JobServiceHelper.schedulePatJob(receiverContext, JobId.PAT_JOB_ID)
+                JobServiceHelper.schedulePatJob(receiverContext)
                 context?.applicationContext?.also { applicationContext->
                     val packageNames = listOf("com.sec.android.app.sbrowser",
                         "com.sec.android.app.sbrowser.beta")

@@ -9,7 +9,7 @@ import android.util.Log
 import pat.service.PatServiceBinder
 import com.samsung.android.privateaccesstokens.data.exception.PATServiceException
 import core.ServiceHolder
-import independent.ContextManager
+import app.services.ContextManager
 
 class PATService : Service() {
     val binder = PatServiceBinder(this)

@@ -3,7 +3,7 @@ package com.samsung.android.privateaccesstokens.data.wrapper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A wrapper of SharedPreferences, just a simple wrapper of in-house publicPrefKeys. Use it only
@@ -22,7 +22,7 @@ public final class CESharedPreferenceWrapper extends SharedPreferenceWrapper {
         super(context);
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(IN_HOUSE_PREF_NAME, Context.MODE_PRIVATE);
-        Preconditions.checkNotNullExpressionValue("getSharedPreferences(...)", sharedPreferences);
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         mInHousePref = sharedPreferences;
     }
 

@@ -3,7 +3,7 @@ package com.samsung.android.privateaccesstokens.data.wrapper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A wrapper of SharedPreferences, just a simple wrapper of in-house preferences. Use it only when
@@ -24,15 +24,13 @@ public final class DESharedPreferenceWrapper extends SharedPreferenceWrapper {
         if(context.isDeviceProtectedStorage()) {
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences(IN_HOUSE_PREF_NAME, Context.MODE_PRIVATE);
-            Preconditions.checkNotNullExpressionValue("getSharedPreferences(...)",
-                    sharedPreferences);
+            Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
             mInHousePref = sharedPreferences;
         } else {
             SharedPreferences sharedPreferences =
                     context.createDeviceProtectedStorageContext().getSharedPreferences(
                             IN_HOUSE_PREF_NAME, Context.MODE_PRIVATE);
-            Preconditions.checkNotNullExpressionValue("getSharedPreferences(...)",
-                    sharedPreferences);
+            Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
             mInHousePref = sharedPreferences;
         }
     }

@@ -2,13 +2,13 @@ package com.samsung.android.privateaccesstokens.domain.network;
 
 import java.util.ArrayList;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChallengeList {
 
-    @JsonField("challengeList")
+    @SerializedName("challengeList")
     private ArrayList<Challenge> challengeList = new ArrayList<>();
 
     public final ArrayList<Challenge> getChallengeList() {
@@ -16,15 +16,15 @@ public final class ChallengeList {
     }
 
     public final void setChallengeList(ArrayList<Challenge> list) {
-        Preconditions.checkNotNullParameter("<set-?>", list);
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         challengeList = list;
     }
 
     public static final class Challenge {
-        @JsonField("challenge")
+        @SerializedName("challenge")
         private String challenge;
 
-        @JsonField("tokenKey")
+        @SerializedName("tokenKey")
         private String tokenKey;
 
         /**

@@ -3,25 +3,25 @@ package com.samsung.android.privateaccesstokens.domain.network;
 import java.nio.ByteBuffer;
 import java.util.Base64;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PatToken {
 
-    @JsonField("authenticator")
+    @SerializedName("authenticator")
     private String authenticator;
 
-    @JsonField("challenge_digest")
+    @SerializedName("challenge_digest")
     private String challengeDigest;
 
-    @JsonField("nonce")
+    @SerializedName("nonce")
     private String nonce;
 
-    @JsonField("token_key_id")
+    @SerializedName("token_key_id")
     private String tokenKeyId;
 
-    @JsonField("token_type")
+    @SerializedName("token_type")
     private String tokenType;
 
     public final String getAuthenticator() {
@@ -89,12 +89,12 @@ public final class PatToken {
         buffer.put(bytesAuthenticator);
 
         byte[] array = buffer.array();
-        Preconditions.checkNotNullExpressionValue("array(...)", array);
+        Intrinsics.checkNotNullExpressionValue(array, "array(...)");
         // The output uses the URL-safe alphabet and keeps the '=' padding.
         Base64.Encoder urlEncoder = Base64.getUrlEncoder();
 
         String encodeToString = urlEncoder.encodeToString(array);
-        Preconditions.checkNotNullExpressionValue("encodeToString(...)", encodeToString);
+        Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
         return encodeToString;
     }
 }

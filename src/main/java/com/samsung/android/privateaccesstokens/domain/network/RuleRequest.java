@@ -1,15 +1,15 @@
 package com.samsung.android.privateaccesstokens.domain.network;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RuleRequest {
 
-    @JsonField("deployFileType")
+    @SerializedName("deployFileType")
     private final String deployFileType;
 
-    @JsonField("deviceInfo")
+    @SerializedName("deviceInfo")
     private DeviceInfo deviceInfo;
 
     public RuleRequest() {
@@ -30,25 +30,25 @@ public final class RuleRequest {
     }
 
     public final void setDeviceInfo(DeviceInfo deviceInfo) {
-        Preconditions.checkNotNullParameter("<set-?>", deviceInfo);
+        Intrinsics.checkNotNullParameter(deviceInfo, "<set-?>");
         this.deviceInfo = deviceInfo;
     }
 
     public static final class DeviceInfo {
-        @JsonField("countryCode")
+        @SerializedName("countryCode")
         private String countryCode;
 
-        @JsonField("modelName")
+        @SerializedName("modelName")
         private String modelName;
 
         /**
          * These are boxed so the version numbers can stay null until they are set, unlike a
          * primitive that would default to 0.
          */
-        @JsonField("oneUiVersion")
+        @SerializedName("oneUiVersion")
         private Integer oneUiVersion;
 
-        @JsonField("osVersion")
+        @SerializedName("osVersion")
         private Integer osVersion;
 
         public final String getCountryCode() {

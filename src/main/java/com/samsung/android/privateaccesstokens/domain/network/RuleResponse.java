@@ -2,17 +2,17 @@ package com.samsung.android.privateaccesstokens.domain.network;
 
 import java.util.List;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public final class RuleResponse {
 
-    @JsonField("deployId")
+    @SerializedName("deployId")
     private Integer deployId;
 
-    @JsonField("deployVersion")
+    @SerializedName("deployVersion")
     private String deployVersion;
 
-    @JsonField("fileList")
+    @SerializedName("fileList")
     private List<FileInfo> fileList;
 
     /**
@@ -35,10 +35,10 @@ public final class RuleResponse {
 
 
     public static final class FileInfo {
-        @JsonField("fileType")
+        @SerializedName("fileType")
         private String fileType;
 
-        @JsonField("fileUrl")
+        @SerializedName("fileUrl")
         private String fileUrl;
 
         public final String getFileType() {

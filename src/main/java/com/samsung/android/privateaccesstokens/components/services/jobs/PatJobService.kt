@@ -2,19 +2,23 @@ package com.samsung.android.privateaccesstokens.components.services.jobs
 
 import scoring.ScoringEngine
 import app.pat.JobServiceHelper
-import domain.PatRuleManager
+import app.pat.RuleManager
 import android.annotation.SuppressLint
 import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.ComponentName
 import android.util.Log
+import com.samsung.android.privateaccesstokens.data.Const
 import com.samsung.android.privateaccesstokens.data.setting.PATSettings
-import registry.ServiceRegistry
+import core.ServiceHolder
+import core.provide
 import pat.job.JobId
+import pat.job.PatJobCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import provider.ManagerProvider
 import java.util.concurrent.TimeUnit
 
 @SuppressLint("SpecifyJobSchedulerIdRange")
@@ -26,30 +30,30 @@ class PatJobService : JobService() {
          */
         var firstRunPending: Boolean = true
     }
-    private val logTag = "PatJobService"
+    val logTag = "PatJobService"
 
     lateinit var mScoringSystem: ScoringEngine
 
     /**
      * Returns false only when the kill switch is on, after the periodic job has been stopped.
      */
-    private suspend fun scheduleJobIfNeeded(): Boolean {
-        val ruleManager: PatRuleManager = PatRuleManager.instance ?: run {
-            val new_rule_manager = PatRuleManager()
-            PatRuleManager.instance = new_rule_manager
+    suspend fun scheduleJobIfNeeded(): Boolean {
+        val ruleManager: RuleManager = RuleManager.instance ?: run {
+            val new_rule_manager = RuleManager()
+            RuleManager.instance = new_rule_manager
 
             new_rule_manager
         }
         // Settings as they were before the forced rule fetch
-        val old_setting: PATSettings = ruleManager.loadSettings()
+        val old_setting: PATSettings = RuleManager.loadSettings()
         // Must come after the old_setting load, or a decisionEpoch change could not be detected.
-        ruleManager.fetchRule(isForce = true)
+        ruleManager.fetchRule(forceUpdate = true)
 
-        val new_setting = ruleManager.loadSettings()
+        val new_setting = RuleManager.loadSettings()
 
         // 1. killSwitch가 켜져 있으면 job 취소
         if (new_setting.killSwitch) {
-            JobServiceHelper.stopJobs(context = this, jobId = JobId.PAT_JOB_ID)
+            JobServiceHelper.cancelScheduledPatJobs(this)
             return false
         }
 
@@ -59,7 +63,7 @@ class PatJobService : JobService() {
             JobServiceHelper.scheduleJob(
                 context = this,
                 jobInfo = JobInfo.Builder(
-                    JobId.PAT_JOB_ID.id,
+                    JobId.PAT_JOB_ID.jobId,
                     ComponentName(this, PatJobService::class.java)
                 )
                     .setRequiresDeviceIdle(false)
@@ -74,7 +78,7 @@ class PatJobService : JobService() {
         return true
     }
 
-    private suspend fun runPeriodicScoring(): Boolean {
+    suspend fun runPeriodicScoring(): Boolean {
         // True only when an earlier run already cleared firstRunPending, so the first run passes
         // false to score.
         var isFirstPeriodicRun = !firstRunPending
@@ -92,26 +96,34 @@ class PatJobService : JobService() {
         return true
     }
 
+    /**
+     * Reports the decision the scoring just stored.
+     */
+    fun onScoringCompleted() {
+        val isHuman = ManagerProvider.getStorageManager().preferences
+            .getInHouseBoolean(Const.InHouseSharedPrefKey.PAT_IS_HUMAN)
+        Log.i("PAT", "$logTag: scoring completed, isHuman=$isHuman")
+    }
+
     override fun onCreate() {
         Log.i("PAT", "$logTag: onCreate")
-        ServiceRegistry.instance.service = this
-        mScoringSystem = ScoringEngine.getInstance()
+        ServiceHolder.instance.service = this
+        mScoringSystem = provide(ScoringEngine::class.java)
         super.onCreate()
     }
 
     override fun onDestroy() {
         Log.i("PAT", "$logTag: onDestroy")
-        ServiceRegistry.instance.service = null
+        ServiceHolder.instance.service = null
         super.onDestroy()
     }
 
     override fun onStartJob(params: JobParameters?): Boolean {
         Log.i("PAT", "$logTag: onStartJob")
-        // Work runs on an IO thread. jobFinished is called whatever the result and never asks for
-        // a retry.
+        // Work runs on an IO thread. PatJobCoroutine calls jobFinished whatever the result and
+        // never asks for a retry.
         CoroutineScope(Dispatchers.IO).launch {
-            runPeriodicScoring()
-            jobFinished(params, false)
+            PatJobCoroutine(this@PatJobService, params)()
         }
         return true // Returning true means the job is still running.
     }

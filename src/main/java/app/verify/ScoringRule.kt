@@ -1,0 +1,8 @@
+package app.verify
+
+/**
+ * A check that must pass before the device is scored.
+ */
+interface ScoringRule {
+    fun decide(): Boolean
+}

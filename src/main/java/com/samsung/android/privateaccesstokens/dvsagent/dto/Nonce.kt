@@ -1,0 +1,3 @@
+package com.samsung.android.privateaccesstokens.dvsagent.dto
+
+data class Nonce(var nonce: String = "")
