@@ -32,6 +32,5 @@ class DevModeManager : BaseContextHolder() {
         )
     }
 
-    val preferences: DESharedPreferenceWrapper
-        get() = DESharedPreferenceWrapper(context)
+    val preferences = DESharedPreferenceWrapper(context)
 }
