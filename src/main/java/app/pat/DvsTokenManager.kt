@@ -14,7 +14,6 @@ import base.BaseContextHolder
 import cert.CertChainHelper
 import network.DvsApi
 import network.HttpClientProvider
-import provider.ManagerProvider
 import util.LogUtils
 import app.debug.DebugConfig
 import retrofit2.Response
@@ -159,7 +158,6 @@ class DvsTokenManager : BaseContextHolder() {
     }
 
     val prefs = DESharedPreferenceWrapper(getContext())
-    val storage = ManagerProvider.getStorageManager()
 
     fun getStoredToken(): String {
         return StorageManager.getData("dvsToken")
