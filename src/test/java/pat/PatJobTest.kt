@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import provider.ManagerProvider
 import java.util.concurrent.TimeUnit
 
@@ -29,6 +30,8 @@ class PatJobTest : HostTest() {
         Host.server.requests.clear()
         assertTrue(shadowOf(Host.runPatJob()).isJobFinished)
         assertFalse(Host.server.requests.contains(deploy))
+        val firstRunFlags = ShadowLog.getLogsForTag("PAT").map { it.msg }.filter { "isFirstPeriodicRun" in it }
+        assertEquals(listOf("=true", "=false"), firstRunFlags.map { it.substringAfterLast("isFirstPeriodicRun") })
     }
 
     @Test

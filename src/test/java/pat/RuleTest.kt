@@ -2,12 +2,15 @@ package pat
 
 import app.pat.RuleManager
 import app.pat.StorageManager
+import com.google.gson.Gson
 import com.samsung.android.privateaccesstokens.data.Const
 import com.samsung.android.privateaccesstokens.data.setting.PATSettings
+import com.samsung.android.privateaccesstokens.domain.network.RuleResponse
 import host.Host
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,9 +53,25 @@ class RuleTest : HostTest() {
     }
 
     @Test
+    fun ruleInArchiveFolderIsStoredAndReadBackAfterRestart() = runBlocking {
+        Host.server.files.clear()
+        Host.server.files["rules/rule.json"] = File("stubs/rule.json").readBytes()
+        assertEquals("202412170000", RuleManager().fetchRule(forceUpdate = true)!!.version)
+        Host.reset()
+        assertEquals("202412170000", RuleManager().fetchRule(forceUpdate = false)!!.version)
+    }
+
+    @Test
+    fun emptyFileListGivesNoFileUrl() {
+        assertNull(Gson().fromJson("""{"fileList": []}""", RuleResponse::class.java).fileURL)
+    }
+
+    @Test
     fun storedValueReadsBackAndMissingKeyReadsEmpty() {
         StorageManager.storeData("key", "value".toByteArray())
-        assertEquals("value", StorageManager.getData("key"))
+        val openFiles = File("/proc/self/fd").list()!!.size
+        repeat(100) { assertEquals("value", StorageManager.getData("key")) }
+        assertTrue(File("/proc/self/fd").list()!!.size < openFiles + 50)
         assertEquals("", StorageManager.getData("missing"))
     }
 }

@@ -111,17 +111,14 @@ object PatRuleHelper {
         val rulePath = storage.preferences.getInHouseString(
             Const.InHouseSharedPrefKey.PAT_RULE_FILE_PATH,
         )
-        // Keeps the text after the last "/", e.g. "x/rules.json" gives "rules.json"; with no "/"
-        // the whole string is kept.
-        val lastRulePath = rulePath.substring(rulePath.lastIndexOf("/") + 1)
         if (isNeedUpdate) {
             rules = downloadRuleFile(uri)
         } else {
             // Without an update, a cached successful result is reused; otherwise the last stored
-            // file name is tried.
+            // file path is tried.
             if ((rules != null && !rules!!.isSuccess) || rules == null) {
-                if (!TextUtils.isEmpty(lastRulePath)) {
-                    rules = RuleUpdateResult(arrayListOf(lastRulePath), true)
+                if (!TextUtils.isEmpty(rulePath)) {
+                    rules = RuleUpdateResult(arrayListOf(rulePath), true)
                 }
             }
         }

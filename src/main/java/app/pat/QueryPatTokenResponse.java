@@ -34,12 +34,12 @@ public final class QueryPatTokenResponse {
    }
 
    /**
-    * Combines isSuccess, patToken and codeHttp in that order with multiplier 31, e.g. false
-    * (1237), "a" (97), 200: (1237*31+97)*31+200 = 1191964.
+    * Combines isSuccess, patToken (0 when null) and codeHttp in that order with multiplier 31,
+    * e.g. false (1237), "a" (97), 200: (1237*31+97)*31+200 = 1191964.
     */
    public int hashCode() {
       int hash = Boolean.hashCode(this.isSuccess);
-      int part = this.patToken.hashCode();
+      int part = this.patToken != null ? this.patToken.hashCode() : 0;
       hash = (hash * 31 + part) * 31;
       part = Integer.hashCode(this.codeHttp);
       return hash + part;

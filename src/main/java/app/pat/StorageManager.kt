@@ -45,19 +45,20 @@ class StorageManager : BaseContextHolder() {
                 } else {
                     val dir = ContextManager.getInstance().context.dataDir.toString() + "/rule"
                     val file = File(File(dir), key)
-                    val fis = FileInputStream(file)
-                    // Reads the whole file into memory. The buffer starts at 8192 bytes or more,
-                    // and reading stops when read returns -1.
-                    val buffer = ByteArrayOutputStream(Math.max(8192, fis.available()))
-                    val data = ByteArray(8192)
-                    var nRead = fis.read(data)
+                    // Reads the whole file into memory and closes it. The buffer starts at 8192
+                    // bytes or more, and reading stops when read returns -1.
+                    val encryptedMessage = FileInputStream(file).use { fis ->
+                        val buffer = ByteArrayOutputStream(Math.max(8192, fis.available()))
+                        val data = ByteArray(8192)
+                        var nRead = fis.read(data)
 
-                    while (nRead >= 0) {
-                        buffer.write(data, 0, nRead)
-                        nRead = fis.read(data)
+                        while (nRead >= 0) {
+                            buffer.write(data, 0, nRead)
+                            nRead = fis.read(data)
+                        }
+
+                        buffer.toByteArray()
                     }
-
-                    val encryptedMessage = buffer.toByteArray()
 
                     // Kind 2 backs the instance with the keystore, which encrypt and decrypt cast
                     // to; an instance of any other kind would throw there.
@@ -80,12 +81,11 @@ class StorageManager : BaseContextHolder() {
                     passManager.storeData(key, value)
                 } else {
                     val dir = ContextManager.getInstance().context.dataDir.toString() + "/rule"
-                    var dirFile = File(dir)
+                    var dirFile = File(dir, key).parentFile!!
 
-                    // mkdir creates only the last directory, so this relies on dataDir already
-                    // existing.
+                    // Creates the rule folder and any folder that the key names inside it.
                     if (!dirFile.exists()) {
-                        if (!dirFile.mkdir())
+                        if (!dirFile.mkdirs())
                             throw Exception()
                     }
 

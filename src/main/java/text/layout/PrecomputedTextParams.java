@@ -33,12 +33,13 @@ public final class PrecomputedTextParams {
          // The integer fields are checked first, before the paint attributes.
          if(breakStrategy != p.breakStrategy || hyphenationFrequency != p.hyphenationFrequency) return false;
          // Paints are compared attribute by attribute, not as objects, so distinct TextPaint
-         // instances with equal size, scale, skew, spacing, feature settings, flags, locales and
-         // typeface match. Floats use ==, so NaN never matches. A null typeface only matches null,
+         // instances with equal size, scale, skew, spacing, feature settings, flags, elegant text
+         // height, locales and typeface match. Floats use ==, so NaN never matches. A null typeface only matches null,
          // and the direction heuristic is compared by reference.
          return textPaint.getTextSize() == p.textPaint.getTextSize() && textPaint.getTextScaleX() == p.textPaint.getTextScaleX() && textPaint.getTextSkewX() == p.textPaint.getTextSkewX()
                  && textPaint.getLetterSpacing() == p.textPaint.getLetterSpacing() && TextUtils.equals(textPaint.getFontFeatureSettings(), p.textPaint.getFontFeatureSettings())
                  && (textPaint.getFlags() == p.textPaint.getFlags())
+                 && textPaint.isElegantTextHeight() == p.textPaint.isElegantTextHeight()
                  && textPaint.getTextLocales().equals(p.textPaint.getTextLocales())
                  && (textPaint.getTypeface() == null ? p.textPaint.getTypeface() == null : textPaint.getTypeface().equals(p.textPaint.getTypeface()))
                  && textDirection == p.textDirection;

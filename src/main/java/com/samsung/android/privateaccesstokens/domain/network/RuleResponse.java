@@ -16,12 +16,12 @@ public final class RuleResponse {
     private List<FileInfo> fileList;
 
     /**
-     * Only the first file entry is used. A null list, a null first entry or an entry without
-     * fileUrl gives null instead of a URL.
+     * Only the first file entry is used. A null or empty list, a null first entry or an entry
+     * without fileUrl gives null instead of a URL.
      */
     public final String getFileURL() {
         List<FileInfo> list = fileList;
-        if (list == null) {
+        if (list == null || list.isEmpty()) {
             return null;
         }
 

@@ -79,9 +79,8 @@ class PatJobService : JobService() {
     }
 
     suspend fun runPeriodicScoring(): Boolean {
-        // True only when an earlier run already cleared firstRunPending, so the first run passes
-        // false to score.
-        var isFirstPeriodicRun = !firstRunPending
+        // True only on the first run after the process starts, before firstRunPending is cleared.
+        var isFirstPeriodicRun = firstRunPending
         if (firstRunPending) {
             val successful = scheduleJobIfNeeded()
             // Cleared even when scheduling returned false, so later runs skip the fetch and go
