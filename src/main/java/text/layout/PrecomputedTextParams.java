@@ -34,8 +34,8 @@ public final class PrecomputedTextParams {
          if(breakStrategy != p.breakStrategy || hyphenationFrequency != p.hyphenationFrequency) return false;
          // Paints are compared attribute by attribute, not as objects, so distinct TextPaint
          // instances with equal size, scale, skew, spacing, feature settings, flags, elegant text
-         // height, locales and typeface match. Floats use ==, so NaN never matches. A null typeface only matches null,
-         // and the direction heuristic is compared by reference.
+         // height, locales and typeface match. Floats use ==, so NaN never matches. A null
+         // typeface only matches null, and the direction heuristic is compared by reference.
          return textPaint.getTextSize() == p.textPaint.getTextSize() && textPaint.getTextScaleX() == p.textPaint.getTextScaleX() && textPaint.getTextSkewX() == p.textPaint.getTextSkewX()
                  && textPaint.getLetterSpacing() == p.textPaint.getLetterSpacing() && TextUtils.equals(textPaint.getFontFeatureSettings(), p.textPaint.getFontFeatureSettings())
                  && (textPaint.getFlags() == p.textPaint.getFlags())
