@@ -7,7 +7,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object HttpClientProvider {
     fun dvsApi(): DvsApi = Retrofit.Builder().baseUrl(PatApiFactory.baseUrl())
-        .client(PatRuleHelper.retrofit)
+        .client(PatRuleHelper.httpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(DvsApi::class.java)

@@ -27,7 +27,7 @@ public final class PatApiFactory extends Lambda implements Function0 {
       // Endpoint paths in PatApiService have no leading slash, so they resolve beneath this base
       // URL. Each call builds a new Retrofit.
       return new Retrofit.Builder().baseUrl(baseUrl())
-              .client(PatRuleHelper.retrofit)
+              .client(PatRuleHelper.httpClient)
               .addConverterFactory(GsonConverterFactory.create())
               .build()
               .create(PatApiService.class);

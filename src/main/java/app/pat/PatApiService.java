@@ -28,15 +28,15 @@ public interface PatApiService {
     Object requestPatToken(@Header(value = "x-session-token") String sessionToken,
                            @Header(value = "x-app-package") String pkg,
                            @Body ChallengeList challengeList,
-                           Continuation<? super Response<PatToken>> intercept
+                           Continuation<? super Response<PatToken>> continuation
     );
 
     @Streaming
     @GET
     @Headers({"Content-Type: application/zip"})
     Object downloadRuleArchive(
-            @Url String str,
-            Continuation<? super ResponseBody> intercept
+            @Url String url,
+            Continuation<? super ResponseBody> continuation
     );
 
     /**
@@ -50,7 +50,7 @@ public interface PatApiService {
             @Header(value = "x-session-token") String sessionToken,
             @Header(value = "x-app-package") String pkg,
             @Body RuleRequest ruleRequest,
-            Continuation<? super RuleResponse> intercept
+            Continuation<? super RuleResponse> continuation
     );
 
 }

@@ -23,7 +23,7 @@ import util.LogUtils
 
 object PatRuleHelper {
     @JvmField
-    val retrofit: OkHttpClient
+    val httpClient: OkHttpClient
     private val gsonLazy = lazy(GsonProvider.SECONDARY_GSON)
     private val apiServiceLazy = lazy(PatApiFactory.INSTANCE)
     private var rules: RuleUpdateResult? = null
@@ -45,7 +45,7 @@ object PatRuleHelper {
             connectTimeout(3L, TimeUnit.SECONDS)
             writeTimeout(3L, TimeUnit.SECONDS)
         }
-        retrofit = builder.build()
+        httpClient = builder.build()
     }
 
     fun getContext(): Context {
@@ -64,26 +64,24 @@ object PatRuleHelper {
     }
 
     suspend fun requestChallenge(
-        challenges: String,
-        uri: String,
+        sessionToken: String,
+        challenge: String,
     ) = try {
-        if (challenges.isNotEmpty()) {
+        if (sessionToken.isNotEmpty()) {
             val challengeRegex =
                 Pattern.compile("""PrivateToken challenge="(.*?)", token-key="(.*?)", max-age=(\d+)""")
-            // The pattern runs against uri; challenges is only tested for emptiness and then sent
-            // as is.
-            val matches = challengeRegex.matcher(uri)
+            val matches = challengeRegex.matcher(challenge)
 
             val challengeList = arrayListOf<Map<String, String>>()
             val requestBody = ChallengeList()
 
             while (matches.find()) {
-                val challenge = matches.group(1)
+                val tokenChallenge = matches.group(1)
                 val tokenKey = matches.group(2)
                 val maxAge = matches.group(3)
 
-                val map = mapOf("privateTokenChallenge" to challenge, "tokenKey" to tokenKey, "maxAge" to maxAge)
-                requestBody.challengeList.add(ChallengeList.Challenge(challenge, tokenKey))
+                val map = mapOf("privateTokenChallenge" to tokenChallenge, "tokenKey" to tokenKey, "maxAge" to maxAge)
+                requestBody.challengeList.add(ChallengeList.Challenge(tokenChallenge, tokenKey))
                 challengeList.add(map)
             }
             Log.println(Log.DEBUG, "PAT", "RetrofitHelper: $challengeList")
@@ -91,7 +89,7 @@ object PatRuleHelper {
             val patApiService = apiServiceLazy.value as PatApiService
             val packageName = getContext().packageName
             // A missing response body yields an empty token, not a failure.
-            val response = patApiService.requestPatToken(challenges, packageName, requestBody)
+            val response = patApiService.requestPatToken(sessionToken, packageName, requestBody)
             QueryPatTokenResponse(
                 response.isSuccessful,
                 response.body()?.toBase64Url() ?: "",
@@ -106,13 +104,13 @@ object PatRuleHelper {
         QueryPatTokenResponse(false, "", 0)
     }
 
-    suspend fun loadRule(uri: String, isNeedUpdate: Boolean): Rule {
+    suspend fun loadRule(sessionToken: String, isNeedUpdate: Boolean): Rule {
         val storage = ManagerProvider.getStorageManager()
         val rulePath = storage.preferences.getInHouseString(
             Const.InHouseSharedPrefKey.PAT_RULE_FILE_PATH,
         )
         if (isNeedUpdate) {
-            rules = downloadRuleFile(uri)
+            rules = downloadRuleFile(sessionToken)
         } else {
             // Without an update, a cached successful result is reused; otherwise the last stored
             // file path is tried.
@@ -152,10 +150,10 @@ object PatRuleHelper {
         )
     }
 
-    suspend fun downloadRuleFile(uri: String): RuleUpdateResult {
-        val unpacking = RuleUpdateResult(arrayListOf<String>(), false)
+    suspend fun downloadRuleFile(sessionToken: String): RuleUpdateResult {
+        val updateResult = RuleUpdateResult(arrayListOf<String>(), false)
         try {
-            if (uri.isNotEmpty()) {
+            if (sessionToken.isNotEmpty()) {
                 val version = LogUtils.getAppVersion(getContext())
                 val model =
                     try {
@@ -182,9 +180,9 @@ object PatRuleHelper {
 
                 val patApiService = apiServiceLazy.value as PatApiService
 
-                val response = patApiService.fetchLatestRule(version, model, osVersionString, uri, packageName, ruleRequest)
+                val response = patApiService.fetchLatestRule(version, model, osVersionString, sessionToken, packageName, ruleRequest)
                 // Without a file URL the result stays unsuccessful with no file names.
-                val fileUrl = response.fileURL ?: return unpacking // Return if no file URL
+                val fileUrl = response.fileURL ?: return updateResult
 
                 val responseBody = patApiService.downloadRuleArchive(fileUrl)
                 responseBody.use { body ->
@@ -201,7 +199,7 @@ object PatRuleHelper {
                                 StorageManager.storeData(zipEntry.name, bytes)
 
                                 Log.println(Log.INFO, "PAT", "RetrofitHelper: file unzip and encrypt complete")
-                                unpacking.apply {
+                                updateResult.apply {
                                     isSuccess = true
                                     fileNames.add(zipEntry.name)
                                 }
@@ -223,6 +221,6 @@ object PatRuleHelper {
             // successful.
             e.printStackTrace()
         }
-        return unpacking
+        return updateResult
     }
 }
