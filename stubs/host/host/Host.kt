@@ -125,7 +125,7 @@ object Host {
         for ((owner, field) in listOf(RuleManager::class.java to "rule", RuleManager::class.java to "settings", PatRuleHelper::class.java to "rules")) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
-        JobServiceHelper.jobId_scheduled.clear()
+        JobServiceHelper.scheduledJobs.clear()
         PatJobService.firstRunPending = true
         SemDeviceHealthManager.EVENTS.clear()
         LockSettingsStandIn.VALUES.clear()

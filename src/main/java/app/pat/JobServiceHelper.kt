@@ -18,20 +18,19 @@ object JobServiceHelper {
     private const val TAG = "PAT"
 
     @JvmField
-    val jobId_scheduled: LinkedHashMap<Int, JobInfo> = LinkedHashMap()
+    val scheduledJobs: LinkedHashMap<Int, JobInfo> = LinkedHashMap()
 
     @JvmStatic
     fun isPatJobScheduled(job: JobId): Boolean {
-        // Only the PAT job (id 1000) is tracked here
-        return jobId_scheduled.containsKey(1000)
+        // Only the PAT job is tracked here
+        return scheduledJobs.containsKey(JobId.PAT_JOB_ID.jobId)
     }
 
     @JvmStatic
     fun scheduleJob(context: Context, jobInfo: JobInfo) {
         val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler
-        // JobScheduler.schedule returns 1 (RESULT_SUCCESS) when the job is accepted.
-        if (jobScheduler.schedule(jobInfo) == 1) {
-            jobId_scheduled[jobInfo.id] = jobInfo
+        if (jobScheduler.schedule(jobInfo) == JobScheduler.RESULT_SUCCESS) {
+            scheduledJobs[jobInfo.id] = jobInfo
             val logMsg = "JobServiceHelper: Job ${jobInfo.id} scheduled!"
             // Logged only on non-ship, userdebug or eng builds, or when debug logging is on
             if (SemSystemProperties.get("ro.product_ship", "") == "false"
@@ -43,7 +42,7 @@ object JobServiceHelper {
             }
         } else {
             // Drops the id so the map never lists a job the scheduler rejected.
-            jobId_scheduled.remove(jobInfo.id)
+            scheduledJobs.remove(jobInfo.id)
             val logMsg = "JobServiceHelper: Job ${jobInfo.id} scheduling failed!"
             if (SemSystemProperties.get("ro.product_ship", "") == "false"
                 || SemSystemProperties.get("ro.build.type", "") == "userdebug"
@@ -58,13 +57,13 @@ object JobServiceHelper {
     @JvmStatic
     fun cancelScheduledPatJobs(context: ContextWrapper) {
         // Iterates over a copy, so removing entries inside the loop cannot break the iteration.
-        val iterator = jobId_scheduled.toList().iterator()
+        val iterator = scheduledJobs.toList().iterator()
         while (iterator.hasNext()) {
             val (_, value) = iterator.next()
-            if (jobId_scheduled.containsKey(value.id)) {
+            if (scheduledJobs.containsKey(value.id)) {
                 val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler
                 jobScheduler.cancel(value.id)
-                jobId_scheduled.remove(value.id)
+                scheduledJobs.remove(value.id)
                 val logMsg = "JobServiceHelper:Stop job ${value.id}!"
                 if (SemSystemProperties.get("ro.product_ship", "") == "false"
                     || SemSystemProperties.get("ro.build.type", "") == "userdebug"
@@ -79,14 +78,14 @@ object JobServiceHelper {
 
     /**
      * Returns true once the tracked state matches isScheduled, or false after more than
-     * timeoutMillis; job must be a JobId or the cast throws.
+     * timeoutMillis.
      */
     suspend fun awaitJob(job: JobId, isScheduled: Boolean, timeoutMillis: Long): Boolean {
         val startTime = System.currentTimeMillis()
         if (isScheduled) {
-            Log.i(TAG, "JobServiceHelper: await job ${(job as JobId).jobId} running")
+            Log.i(TAG, "JobServiceHelper: await job ${job.jobId} running")
         } else {
-            Log.i(TAG, "JobServiceHelper: await job ${(job as JobId).jobId} stopping")
+            Log.i(TAG, "JobServiceHelper: await job ${job.jobId} stopping")
         }
         // Polls until the job reaches the requested state or the timeout passes
         while (isPatJobScheduled(job) != isScheduled) {
@@ -116,7 +115,7 @@ object JobServiceHelper {
         jobInfo.setRequiresDeviceIdle(false)
         // Keeps the job across device reboots.
         jobInfo.setPersisted(true)
-        jobInfo.setRequiredNetworkType(1) //JobInfo#NETWORK_TYPE_ANY
+        jobInfo.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         jobInfo.setPeriodic(epoch)
 
         scheduleJob(context, jobInfo.build())
