@@ -46,10 +46,10 @@ class DvsTokenManager : BaseContextHolder() {
                 token = manager.getStoredToken()
             } else {
                 if (isDebugLogEnabled()) {
-                    Log.println(4, "PAT", "RetrofitHelper: start attest device!")
+                    Log.println(Log.INFO, "PAT", "RetrofitHelper: start attest device!")
                 }
                 val context = PatRuleHelper.getContext()
-                var keyType = try {
+                val keyType = try {
                     SemSystemProperties.get("ro.security.keystore.keytype", "")
                 } catch (e: Exception) {
                     ""
@@ -62,7 +62,7 @@ class DvsTokenManager : BaseContextHolder() {
                     attest(context)
                 }
                 if (attestResult.isTokenGotError()) {
-                    Log.println(6, "PAT", "RetrofitHelper: getDvsToken error: ${attestResult.tokenResult}")
+                    Log.println(Log.ERROR, "PAT", "RetrofitHelper: getDvsToken error: ${attestResult.tokenResult}")
                 }
                 manager.saveToken(attestResult.token)
                 // The expiry is stored only for a non-empty token, so a failed attest leaves the
@@ -98,8 +98,7 @@ class DvsTokenManager : BaseContextHolder() {
                 }
                 val callerPackageName = context.packageName
 
-                var toLog = "try to get nonce from $callerPackageName"
-                Log.println(4, "DvsAgent", toLog)
+                Log.println(Log.INFO, "DvsAgent", "try to get nonce from $callerPackageName")
                 val nonceResponse: Response<Nonce> = dvsApi.fetchNonce(
                     deviceInfo, deviceModel, deviceOsVersion, callerPackageName
                 ).execute()
@@ -122,13 +121,12 @@ class DvsTokenManager : BaseContextHolder() {
                 }
 
                 authentication.certList = certificatesList
-                var keyType2 = try {
+                val keyType2 = try {
                     SemSystemProperties.get("ro.security.keystore.keytype", "")
                 } catch (e: Exception) {
                     ""
                 }
-                toLog = if (keyType2.contains("sakv2")) "SAKV2" else "SAKV1"
-                authentication.certType = toLog
+                authentication.certType = if (keyType2.contains("sakv2")) "SAKV2" else "SAKV1"
                 authentication.nonce = nonce.nonce
 
                 val tokenResponse: Response<AttestationResponse> = dvsApi.requestAttestation(
@@ -151,7 +149,7 @@ class DvsTokenManager : BaseContextHolder() {
 
             } catch (e: Exception) {
                 // Any exception here, not only a timeout, is reported as SOCKET_TIMEOUT.
-                Log.println(4, "DvsAgent", LogUtils.stackTraceToString(e))
+                Log.println(Log.INFO, "DvsAgent", LogUtils.stackTraceToString(e))
                 return AttestResult(TokenResult.SOCKET_TIMEOUT)
             }
         }
@@ -167,7 +165,7 @@ class DvsTokenManager : BaseContextHolder() {
         // An empty challenge returns an empty token without any network request.
         if (challenge.length == 0) {
             if (isDebugLogEnabled()) {
-                Log.println(3, "PAT", "DvsTokenManager: origin challenge is empty")
+                Log.println(Log.DEBUG, "PAT", "DvsTokenManager: origin challenge is empty")
             }
             return ""
         }
@@ -184,7 +182,7 @@ class DvsTokenManager : BaseContextHolder() {
             val start = System.currentTimeMillis()
             response = PatRuleHelper.requestChallenge(getStoredToken(), challenge)
             if (!response.isSuccess) {
-                Log.println(3, "PAT", "DvsTokenManager: getPatToken server error")
+                Log.println(Log.DEBUG, "PAT", "DvsTokenManager: getPatToken server error")
                 // Only a missing or rejected DVS token leads to a new attestation and another try
                 if (getStoredToken().length == 0 || response.codeHttp == 401 || response.patToken.length == 0) {
                     // Clearing the stored token makes resolveToken skip the cache and attest anew.

@@ -21,7 +21,7 @@ class PatJobCoroutine(
         // The kill switch cancels all scheduled jobs, skips onScoringCompleted, and finishes
         // without asking for a reschedule.
         if (RuleManager.loadSettings().killSwitch) {
-            Log.println(4, "PAT", "${service.logTag}: Job finished because of killSwitch!")
+            Log.println(Log.INFO, "PAT", "${service.logTag}: Job finished because of killSwitch!")
             JobServiceHelper.cancelScheduledPatJobs(service)
             service.jobFinished(params, false)
             return

@@ -18,7 +18,7 @@ class TokenRequestCoroutine(
     // Receives the PAT token obtained for the challenge
     private val tokenHolder: ValueHolder,
     private val challenge: String,
-    private val tag: String
+    private val originUrl: String
 ) {
     suspend operator fun invoke() {
         val engine = ScoringEngine.instance ?: ScoringEngine().also { ScoringEngine.instance = it }
@@ -30,7 +30,7 @@ class TokenRequestCoroutine(
         if (!isHuman && engine.getRules().all { it.decide() }) {
             val settings = RuleManager.loadSettings()
             val score = engine.getScore()
-            Log.println(4, "PAT", ScoringEngine::class.java.simpleName + ": PSS return value $score - ${settings.thresholdValue}")
+            Log.println(Log.INFO, "PAT", ScoringEngine::class.java.simpleName + ": PSS return value $score - ${settings.thresholdValue}")
             ScoringRuleList.sendLog(ScreenId.DEVELOP_SCREEN, EventId.TOTAL_SCORE_VALUE, score.toString(), score.toLong())
             // The score must be strictly above the threshold; a score equal to it counts as not
             // human.
@@ -43,7 +43,7 @@ class TokenRequestCoroutine(
         // persisted.
         if (!storage.preferences.getInHouseBoolean(Const.InHouseSharedPrefKey.PAT_IS_HUMAN)) {
             if (DvsTokenManager.isDebugLogEnabled()) {
-                Log.println(3, "PAT", "PATService: device is not human")
+                Log.println(Log.DEBUG, "PAT", "PATService: device is not human")
                 return
             }
             return
@@ -55,7 +55,7 @@ class TokenRequestCoroutine(
 
         // Empty string means no token was obtained.
         if (tokenHolder.value != "" && DvsTokenManager.isDebugLogEnabled()) {
-            Log.println(3, "PAT", "PATService: $tag got token ")
+            Log.println(Log.DEBUG, "PAT", "PATService: $originUrl got token ")
         }
     }
 }
