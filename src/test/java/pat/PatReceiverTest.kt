@@ -47,7 +47,7 @@ class PatReceiverTest : HostTest() {
         lazyBoot()
         storage.saveEnabledPackages(setOf(Host.BROWSER, beta))
         var told = 0
-        storage.applications.add(object : AppListener {
+        storage.listeners.add(object : AppListener {
             override fun onPATStateChanged(oldValue: Boolean, newValue: Boolean) {
                 told++
             }

@@ -81,7 +81,7 @@ class StorageManager : BaseContextHolder() {
                     passManager.storeData(key, value)
                 } else {
                     val dir = ContextManager.getInstance().context.dataDir.toString() + "/rule"
-                    var dirFile = File(dir, key).parentFile!!
+                    val dirFile = File(dir, key).parentFile!!
 
                     // Creates the rule folder and any folder that the key names inside it.
                     if (!dirFile.exists()) {
@@ -99,12 +99,12 @@ class StorageManager : BaseContextHolder() {
                     // Append is false, so each store replaces the whole previous content for this
                     // key.
                     val os = FileOutputStream(file, false)
-                    val enc = os.sink().buffer()
+                    val sink = os.sink().buffer()
 
                     if (CryptoManager.instance == null) CryptoManager.instance = CryptoManager(2)
 
-                    enc.write(CryptoManager.instance!!.encrypt(value))
-                    enc.close()
+                    sink.write(CryptoManager.instance!!.encrypt(value))
+                    sink.close()
                 }
             } catch (e: Exception) {
                 Log.println(Log.INFO, "PAT", "storeData failed. key: $key, exception: ${LogUtils.stackTraceToString(e)}")
@@ -114,7 +114,7 @@ class StorageManager : BaseContextHolder() {
 
     val preferences = DESharedPreferenceWrapper(context)
     val gsonProvider = lazy(GsonProvider.PREFERENCE_GSON)
-    val applications = mutableSetOf<AppListener>()
+    val listeners = mutableSetOf<AppListener>()
 
     /**
      * Falls back to the installed browser packages only when the stored JSON yields null. The
@@ -149,7 +149,7 @@ class StorageManager : BaseContextHolder() {
     }
 
     fun saveEnabledPackages(packages: Set<String>) {
-        var json = (gsonProvider.value as Gson).toJson(packages)
+        val json = (gsonProvider.value as Gson).toJson(packages)
         preferences.setInHouseStringAsync(Const.InHouseSharedPrefKey.PAT_ENABLE_PACKAGES, json)
     }
 
@@ -158,7 +158,7 @@ class StorageManager : BaseContextHolder() {
      * removed; otherwise it returns before touching the state or the listeners.
      */
     fun setPackageEnabled(packageName: String, enabled: Boolean) {
-        var oldValue = preferences.getInHouseBoolean(Const.InHouseSharedPrefKey.PAT_ENABLE_STATE)
+        val oldValue = preferences.getInHouseBoolean(Const.InHouseSharedPrefKey.PAT_ENABLE_STATE)
         var newValue = false
 
         if (enabled) {
@@ -187,10 +187,8 @@ class StorageManager : BaseContextHolder() {
             Log.println(Log.INFO, "PAT", "StorageManager: PAT is applied: $newValue")
             preferences.setInHouseBoolean(Const.InHouseSharedPrefKey.PAT_ENABLE_STATE, newValue)
 
-            if (Const.InHouseSharedPrefKey.PAT_ENABLE_STATE == Const.InHouseSharedPrefKey.PAT_ENABLE_STATE) {
-                for (application in applications) {
-                    application.onPATStateChanged(oldValue, newValue)
-                }
+            for (listener in listeners) {
+                listener.onPATStateChanged(oldValue, newValue)
             }
         }
     }

@@ -13,15 +13,14 @@ import java.util.Calendar
 
 internal class BatteryScoring : BaseScoring() {
   private val tag = javaClass.simpleName
-  private val batteryManager = provide(BatteryHealthMonitor::class.java)
+  private val batteryHealthMonitor = provide(BatteryHealthMonitor::class.java)
 
   override fun score(): Int {
     var score = 0
     var usageTime = 0f
 
     // When not charging, the score stays 0 and toScore is never called.
-    if (batteryManager.batteryManager.isCharging()) {
-      val batteryHealthMonitor = batteryManager
+    if (batteryHealthMonitor.batteryManager.isCharging()) {
       val startTime = Calendar.getInstance()
       // Integer division truncates, so hours = 36 looks back only 1 day.
       startTime.add(Calendar.DAY_OF_YEAR, -(hours / 24))

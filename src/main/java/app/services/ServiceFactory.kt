@@ -9,17 +9,17 @@ import com.samsung.android.privateaccesstokens.data.wrapper.DESharedPreferenceWr
  * Kind 0 gives an AccountManager and 1 a KeyguardManager; any other value gives preferences. All
  * use the context held by the DeviceConfigManager.
  */
-class ServiceFactory(val context: DeviceConfigManager, val kind: Int) : () -> Any {
+class ServiceFactory(val deviceConfig: DeviceConfigManager, val kind: Int) : () -> Any {
     override fun invoke() : Any {
         when (kind) {
             0 -> {
                 // reading the field makes sure ServiceProvider is initialized first
                 ServiceProvider.gsonProvider
-                return AccountManager.get(context.context)
+                return AccountManager.get(deviceConfig.context)
             }
-            1 -> return context.context.getSystemService("keyguard") as KeyguardManager
+            1 -> return deviceConfig.context.getSystemService("keyguard") as KeyguardManager
         }
 
-        return DESharedPreferenceWrapper(context.context)
+        return DESharedPreferenceWrapper(deviceConfig.context)
     }
 }

@@ -52,15 +52,15 @@ internal class TrustDecider(private val type: Int) : ScoringRule {
         }
         // This is true when the weighted sum is a multiple of 10, and that value is what the
         // method returns.
-        val isInvalid = sum % 10 == 0
+        val isValid = sum % 10 == 0
 
-        val resultMessage = "ImeiValidationDeciding: verified successfully: isInvalid=$isInvalid"
+        val resultMessage = "ImeiValidationDeciding: verified successfully: isValid=$isValid"
         if (SemSystemProperties.get("ro.product_ship", "") == "false"
           || SemSystemProperties.get("ro.build.type", "") == "userdebug"
           || SemSystemProperties.get("ro.build.type", "") == "eng" || DebugConfig.isDebugEnabled) {
           Log.println(Log.INFO, "PAT", resultMessage)
         }
-        return isInvalid
+        return isValid
       }
 
       2 -> {

@@ -8,16 +8,16 @@ import app.services.ContextManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import pat.binder.PatJobCoroutine
+import pat.binder.ensurePatJobScheduled
 import provider.ManagerProvider
 
 class PatApplication : Application(), AppListener {
     override fun onCreate() {
         super.onCreate()
         ContextManager.getInstance().context = applicationContext
-        ManagerProvider.getStorageManager().applications.add(this)
+        ManagerProvider.getStorageManager().listeners.add(this)
         CoroutineScope(Dispatchers.IO).launch {
-            PatJobCoroutine(this@PatApplication)
+            ensurePatJobScheduled(this@PatApplication)
         }
     }
 
