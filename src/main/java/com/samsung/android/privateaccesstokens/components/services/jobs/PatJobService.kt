@@ -32,33 +32,28 @@ class PatJobService : JobService() {
     }
     val logTag = "PatJobService"
 
-    lateinit var mScoringSystem: ScoringEngine
+    lateinit var scoringEngine: ScoringEngine
 
     /**
      * Returns false only when the kill switch is on, after the periodic job has been stopped.
      */
     suspend fun scheduleJobIfNeeded(): Boolean {
-        val ruleManager: RuleManager = RuleManager.instance ?: run {
-            val new_rule_manager = RuleManager()
-            RuleManager.instance = new_rule_manager
-
-            new_rule_manager
-        }
+        val ruleManager: RuleManager = RuleManager.instance ?: RuleManager().also { RuleManager.instance = it }
         // Settings as they were before the forced rule fetch
-        val old_setting: PATSettings = RuleManager.loadSettings()
-        // Must come after the old_setting load, or a decisionEpoch change could not be detected.
+        val oldSettings: PATSettings = RuleManager.loadSettings()
+        // Must come after the oldSettings load, or a decisionEpoch change could not be detected.
         ruleManager.fetchRule(forceUpdate = true)
 
-        val new_setting = RuleManager.loadSettings()
+        val newSettings = RuleManager.loadSettings()
 
-        // 1. killSwitch가 켜져 있으면 job 취소
-        if (new_setting.killSwitch) {
+        // The kill switch cancels the job.
+        if (newSettings.killSwitch) {
             JobServiceHelper.cancelScheduledPatJobs(this)
             return false
         }
 
-        // 3. Schedule if decision epoch changed
-        if (new_setting.decisionEpoch != old_setting.decisionEpoch) {
+        // Schedule if decision epoch changed
+        if (newSettings.decisionEpoch != oldSettings.decisionEpoch) {
             // The period is decisionEpoch in hours; for example, 24 gives 86,400,000 ms.
             JobServiceHelper.scheduleJob(
                 context = this,
@@ -70,7 +65,7 @@ class PatJobService : JobService() {
                     .setPersisted(true)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPeriodic(
-                        TimeUnit.HOURS.toMillis(new_setting.decisionEpoch.toLong())
+                        TimeUnit.HOURS.toMillis(newSettings.decisionEpoch.toLong())
                     )
                     .build()
             )
@@ -80,7 +75,7 @@ class PatJobService : JobService() {
 
     suspend fun runPeriodicScoring(): Boolean {
         // True only on the first run after the process starts, before firstRunPending is cleared.
-        var isFirstPeriodicRun = firstRunPending
+        val isFirstPeriodicRun = firstRunPending
         if (firstRunPending) {
             val successful = scheduleJobIfNeeded()
             // Cleared even when scheduling returned false, so later runs skip the fetch and go
@@ -91,7 +86,7 @@ class PatJobService : JobService() {
             }
         }
 
-        mScoringSystem.score(isFirstPeriodicRun)
+        scoringEngine.score(isFirstPeriodicRun)
         return true
     }
 
@@ -107,7 +102,7 @@ class PatJobService : JobService() {
     override fun onCreate() {
         Log.i("PAT", "$logTag: onCreate")
         ServiceHolder.instance.service = this
-        mScoringSystem = provide(ScoringEngine::class.java)
+        scoringEngine = provide(ScoringEngine::class.java)
         super.onCreate()
     }
 
