@@ -20,8 +20,7 @@ public final class PatPreferenceStore extends BaseContextHolder  {
     public final Lazy jsonCache;
 
     public PatPreferenceStore() {
-        GsonProvider provider = GsonProvider.PREFERENCE_GSON;
-        jsonCache = LazyKt.lazy(provider);
+        jsonCache = LazyKt.lazy(GsonProvider.PREFERENCE_GSON);
     }
 
     public static PatPreferenceStore instance;

@@ -39,8 +39,6 @@ public final class RuleUpdateResult {
    }
 
    public String toString() {
-      ArrayList fileNames = this.fileNames;
-      boolean isSuccess = this.isSuccess;
-      return "RuleUpdateResult(fileNames=" + fileNames + ", isSuccess=" + isSuccess + ")";
+      return "RuleUpdateResult(fileNames=" + this.fileNames + ", isSuccess=" + this.isSuccess + ")";
    }
 }

@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.samsung.android.privateaccesstokens.data.Const;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -131,15 +130,4 @@ public abstract class SharedPreferenceWrapper {
      * credential- or device-protected storage.
      */
     public abstract SharedPreferences getMInHousePref();
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
-    public static final Companion Companion = new Companion(null);
 }

@@ -5,8 +5,6 @@ import java.util.Base64;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class PatToken {
 
     @SerializedName("authenticator")
@@ -88,13 +86,7 @@ public final class PatToken {
         buffer.put(bytesTokenKeyId);
         buffer.put(bytesAuthenticator);
 
-        byte[] array = buffer.array();
-        Intrinsics.checkNotNullExpressionValue(array, "array(...)");
         // The output uses the URL-safe alphabet and keeps the '=' padding.
-        Base64.Encoder urlEncoder = Base64.getUrlEncoder();
-
-        String encodeToString = urlEncoder.encodeToString(array);
-        Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
-        return encodeToString;
+        return Base64.getUrlEncoder().encodeToString(buffer.array());
     }
 }
