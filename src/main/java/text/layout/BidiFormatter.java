@@ -54,25 +54,24 @@ public final class BidiFormatter {
                         directionality = Character.getDirectionality(lastChar);
                     }
                 }
-                // Values are Character.DIRECTIONALITY_* constants: 0 L, 1 R, 2 AL, 9 BN, 14/15
-                // LRE/LRO, 16/17 RLE/RLO, 18 PDF.
-                if (directionality != 0) {
-                    if (directionality != 1 && directionality != 2) {
-                        if (directionality == 9) {
+                if (directionality != Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
+                    if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                            && directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
+                        if (directionality == Character.DIRECTIONALITY_BOUNDARY_NEUTRAL) {
                             continue;
                         }
                         switch (directionality) {
-                            case 14:
-                            case 15:
+                            case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+                            case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
                                 embeddingLevel++;
                                 embeddingDirection = -1;
                                 continue;
-                            case 16:
-                            case 17:
+                            case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+                            case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
                                 embeddingLevel++;
                                 embeddingDirection = 1;
                                 continue;
-                            case 18:
+                            case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
                                 embeddingLevel--;
                                 embeddingDirection = 0;
                                 continue;
@@ -103,19 +102,19 @@ public final class BidiFormatter {
                 // E.g. LRE, RLE, PDF, '1': the digit is at level 1; going back, PDF raises the
                 // count to 2, RLE lowers it to 1, and LRE matches, giving -1.
                 switch (estimator.directionalityBefore()) {
-                    case 14:
-                    case 15:
+                    case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+                    case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
                         if (firstNonEmptyLevel == embeddingLevel) {
                             return -1;
                         }
                         break;
-                    case 16:
-                    case 17:
+                    case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+                    case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
                         if (firstNonEmptyLevel == embeddingLevel) {
                             return 1;
                         }
                         break;
-                    case 18:
+                    case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
                         embeddingLevel++;
                         continue;
                     default:
@@ -142,10 +141,11 @@ public final class BidiFormatter {
             while (true) {
                 if (estimator.index > 0) {
                     byte directionality = estimator.directionalityBefore();
-                    if (directionality != 0) {
+                    if (directionality != Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
                         // R or AL at level 0 means RTL. Inside an embedding, only the first one
                         // met from the end records its level.
-                        if (directionality == 1 || directionality == 2) {
+                        if (directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                                || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
                             if (embeddingLevel != 0) {
                                 if (lastNonEmptyLevel == 0) {
                                     break;
@@ -154,12 +154,12 @@ public final class BidiFormatter {
                             }
                             return 1;
                         }
-                        if (directionality == 9) {
+                        if (directionality == Character.DIRECTIONALITY_BOUNDARY_NEUTRAL) {
                             continue;
                         }
                         switch (directionality) {
-                            case 14:
-                            case 15:
+                            case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+                            case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
                                 // The opener of the embedding holding the last non-neutral
                                 // character decides; for LRE/LRO the break reaches the -1 below.
                                 // E.g. RLE, alef, PDF: level 1, alef records 1, RLE matches, 1.
@@ -168,14 +168,14 @@ public final class BidiFormatter {
                                 }
                                 embeddingLevel--;
                                 continue;
-                            case 16:
-                            case 17:
+                            case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+                            case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
                                 if (lastNonEmptyLevel == embeddingLevel) {
                                     return 1;
                                 }
                                 embeddingLevel--;
                                 continue;
-                            case 18:
+                            case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
                                 embeddingLevel++;
                                 continue;
                             default:
