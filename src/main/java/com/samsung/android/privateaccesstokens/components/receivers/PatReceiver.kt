@@ -25,7 +25,7 @@ public class PatReceiver() : BroadcastReceiver(), ContextAware {
 
     override var context: Context? = null
 
-    override fun onReceive(receiverContext: Context, intent: android.content.Intent) {
+    override fun onReceive(receiverContext: Context, intent: Intent) {
         val action = intent.action
         Log.println(Log.INFO, "PAT", "PatReceiver: onReceive: action=" + action)
         // Kept only for the duration of this call and cleared at the end, so the managers see a
@@ -92,8 +92,7 @@ public class PatReceiver() : BroadcastReceiver(), ContextAware {
 
             Intent.ACTION_USER_PRESENT -> {
                 val currentTime = System.currentTimeMillis()
-                val sharedPreferenceWrapper: DESharedPreferenceWrapper
-                sharedPreferenceWrapper = DESharedPreferenceWrapper(receiverContext)
+                val sharedPreferenceWrapper = DESharedPreferenceWrapper(receiverContext)
 
                 // The write is asynchronous, so onReceive does not wait for it to finish.
                 sharedPreferenceWrapper.setInHouseLongAsync(
@@ -132,12 +131,12 @@ public class PatReceiver() : BroadcastReceiver(), ContextAware {
          * that onReceive reads.
          */
         fun createPendingIntent(context: Context, action: String): PendingIntent {
-            val iit = Intent(action)
-            iit.setPackage(context.getPackageName())
-            iit.setClass(context, PatReceiver::class.java)
+            val intent = Intent(action)
+            intent.setPackage(context.getPackageName())
+            intent.setClass(context, PatReceiver::class.java)
 
             return PendingIntent.getBroadcast(context, 0,
-                iit,
+                intent,
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)}
         }
     }

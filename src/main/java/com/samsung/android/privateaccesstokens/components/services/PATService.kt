@@ -78,7 +78,7 @@ class PATService : Service() {
          * unknown uid.
          */
         fun getCallingPackageName(): String? {
-            val uid = android.os.Binder.getCallingUid()
+            val uid = Binder.getCallingUid()
             val context =  ContextManager.getInstance().context
             return context.packageManager.getPackagesForUid(uid)?.get(0)
         }
